@@ -63,7 +63,7 @@ public class AutoDeactivateEmailHandler {
             ".report.groupremoval.content";
 
     public static final String COULD_NOT_RETRIEVE_USERNAME = "could not retrieve username";
-    public static final String COULD_NOT_RETRIEVE_EMAIL = "could not retrieve username";
+    public static final String COULD_NOT_RETRIEVE_EMAIL = "could not retrieve email";
     public static final String COULD_NOT_RETRIEVE_FULLNAME = "could not retrieve full name";
     private static final String COULD_NOT_RETRIEVE_USERKEY = "could not retrieve userkey";
 

@@ -10,6 +10,7 @@ import de.priritor.userdeactivator.util.GlobalObjectMapper;
 
 import jakarta.inject.Inject;
 
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -40,7 +41,7 @@ public class JiraLegacyAutoDeactivateConfigurationManager
         // in order. The +1 skips the separator after the prefix; a key whose suffix is not an
         // integer throws NumberFormatException out of this method.
         PropertySet propertySet = jiraPropertySetFactory.buildNoncachingPropertySet(PROPERTY_SET_NAME);
-        String json = propertySet.getKeys(PROPERTY_SET_KEY_PREFIX, 5).stream()
+        String json = ((Collection<String>) propertySet.getKeys(PROPERTY_SET_KEY_PREFIX, 5)).stream()
                             .sorted(Comparator.<String, Integer>comparing(key -> Integer.parseInt(key.substring(PROPERTY_SET_KEY_PREFIX.length() + 1))))
                             .map(propertySet::getString)
                             .collect(Collectors.joining());

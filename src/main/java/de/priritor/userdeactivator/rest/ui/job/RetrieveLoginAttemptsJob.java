@@ -92,12 +92,12 @@ public class RetrieveLoginAttemptsJob extends UserPropertyAwareAbstractJob {
                     // page, so it may hold fewer rows than the limit.
                     final Optional<String> userKeyOptional = optionalUser.get().get("ATTR_USER_KEY");
                     if (!userKeyOptional.isPresent()) {
-                        return Optional.empty();
+                        return Optional.<Map<String, Object>>empty();
                     }
 
                     final SortedSet<Long> failedLoginAttempts = getComponentProvider().ip.lastActivityCache.getFailedLoginAttempts(new UserKey(userKeyOptional.get()));
                     if (failedLoginAttempts.isEmpty()) {
-                        return Optional.empty();
+                        return Optional.<Map<String, Object>>empty();
                     }
 
                     return collectProperties(optionalUser.get(), filterParameters.getLastActivity(), failedLoginAttempts, false);

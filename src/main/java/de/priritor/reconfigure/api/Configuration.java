@@ -1,0 +1,7 @@
+package de.priritor.reconfigure.api;
+
+/**
+ * Marker for a configuration handled by a {@link ConfigurationService}.
+ */
+public interface Configuration {
+}

@@ -1,0 +1,7 @@
+package de.priritor.reconfigure.api;
+
+/**
+ * Information about the system the host application runs on; serialized to JSON as it is.
+ */
+public interface SystemInformation {
+}

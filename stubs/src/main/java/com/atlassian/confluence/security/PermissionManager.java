@@ -1,0 +1,10 @@
+/* Stand-in for the Confluence host API: checks users' permissions on content. */
+package com.atlassian.confluence.security;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.user.ConfluenceUser;
+
+public interface PermissionManager {
+    /** The user's own permission on the content, without administrator exemptions. */
+    boolean hasPermissionNoExemptions(ConfluenceUser user, Permission permission, ContentEntityObject target);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Jira host API: Jira's project permission keys. */
+package com.atlassian.jira.permission;
+
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
+
+public final class ProjectPermissions {
+    public static final ProjectPermissionKey BROWSE_PROJECTS = new ProjectPermissionKey("BROWSE_PROJECTS");
+
+    private ProjectPermissions() {
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the Jira host API: Jira's permission manager (project permissions). */
+package com.atlassian.jira.security;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface PermissionManager {
+    boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user);
+
+    boolean hasPermission(ProjectPermissionKey permissionKey, Issue issue, ApplicationUser user);
+}

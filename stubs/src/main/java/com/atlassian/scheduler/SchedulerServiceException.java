@@ -1,0 +1,8 @@
+/* Stand-in for the host's scheduler API: a job could not be scheduled. */
+package com.atlassian.scheduler;
+
+public class SchedulerServiceException extends Exception {
+    public SchedulerServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

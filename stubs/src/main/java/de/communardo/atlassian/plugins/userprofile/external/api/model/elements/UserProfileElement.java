@@ -1,0 +1,8 @@
+/* Stand-in for the API of a third-party user-profile add-on (Communardo User Profile): a profile field holding a user. The stand-in host does not run the add-on, so no such service is ever found. */
+package de.communardo.atlassian.plugins.userprofile.external.api.model.elements;
+
+public class UserProfileElement extends ProfileElement {
+    public UserProfileElement(int id, String name) {
+        super(id, name);
+    }
+}

@@ -21,9 +21,16 @@ public class RunningHost implements AutoCloseable {
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     public RunningHost(String product) throws Exception {
-        home = Files.createTempDirectory("standin-test-" + product);
+        this(product, Files.createTempDirectory("standin-test-" + product));
+    }
+
+    /** Starts the host on the given working folder; on one a closed host used, it starts again on what that one stored. */
+    public RunningHost(String product, Path home) throws Exception {
+        this.home = home;
         Path data = home.resolve("host.json");
-        Files.copy(Path.of("stubs/sample-host.json"), data);
+        if (!Files.exists(data)) {
+            Files.copy(Path.of("stubs/sample-host.json"), data);
+        }
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();

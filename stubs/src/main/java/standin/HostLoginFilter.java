@@ -55,7 +55,7 @@ public class HostLoginFilter extends HttpFilter {
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Login failed");
                 return;
             }
-            request.getSession(true).setAttribute(SESSION_USER, user);
+            startSession(request, user);
         }
         if (user == null) {
             chain.doFilter(request, response);
@@ -78,6 +78,16 @@ public class HostLoginFilter extends HttpFilter {
         } finally {
             Host.setCurrentUser(null);
         }
+    }
+
+    /**
+     * Keeps the user logged in for the session; like the products' Seraph authenticator, the session
+     * also carries the user's Principal under "seraph_defaultauthenticator_user".
+     */
+    static void startSession(HttpServletRequest request, String user) {
+        HttpSession session = request.getSession(true);
+        session.setAttribute(SESSION_USER, user);
+        session.setAttribute("seraph_defaultauthenticator_user", (Principal) () -> user);
     }
 
     /** Checks the credentials; the user's name on success, null (and the failed-login event) otherwise. */

@@ -32,7 +32,7 @@ public class HostPageServlet extends HttpServlet {
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Login failed");
                 return;
             }
-            request.getSession(true).setAttribute(HostLoginFilter.SESSION_USER, user);
+            HostLoginFilter.startSession(request, user);
             response.setContentType("application/json");
             response.getWriter().write("{\"name\":\"" + user + "\"}");
             return;

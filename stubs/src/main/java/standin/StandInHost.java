@@ -143,6 +143,11 @@ public class StandInHost {
 
         List<PluginDescriptor.WebModule> filters = descriptor.filters().stream()
                 .sorted(Comparator.comparingInt(PluginDescriptor.WebModule::weight)).toList();
+        // As the products' servlet container does, only a POST body becomes request parameters; the
+        // form-encoded body of a PUT stays unread for the filters that read it.
+        handler.addFilter(new FilterHolder((Filter) (req, res, chain) -> chain.doFilter(
+                "POST".equals(((jakarta.servlet.http.HttpServletRequest) req).getMethod()) ? req
+                        : new QueryParametersOnly((jakarta.servlet.http.HttpServletRequest) req), res)), "/*", request);
         for (PluginDescriptor.WebModule module : filters) {
             if (isBeforeLogin(module)) {
                 addFilter(handler, context, module, request);
@@ -193,10 +198,74 @@ public class StandInHost {
             log.info("Filter module {} is not for this product; skipped", module.key());
             return;
         }
-        FilterHolder holder = new FilterHolder((Filter) context.getBean(type));
+        Filter filter = (Filter) context.getBean(type);
+        FilterHolder holder = new FilterHolder(filter);
         holder.setName(module.key());
+        EnumSet<DispatcherType> dispatchers = module.dispatchers().isEmpty() ? dispatch
+                : EnumSet.copyOf(module.dispatchers().stream().map(DispatcherType::valueOf).toList());
         for (String pattern : module.urlPatterns()) {
-            handler.addFilter(holder, pattern, dispatch);
+            int star = pattern.indexOf('*');
+            if (star < 0 || pattern.startsWith("*.") || star == pattern.length() - 1 && pattern.endsWith("/*")) {
+                handler.addFilter(holder, pattern, dispatchers);
+                continue;
+            }
+            // A host pattern with a * inside a path (one segment each) is no servlet pattern: it is
+            // mapped on the prefix before its first *, and the filter runs only where the whole pattern matches.
+            java.util.regex.Pattern glob = java.util.regex.Pattern.compile(java.util.Arrays.stream(pattern.split("\\*", -1))
+                    .map(java.util.regex.Pattern::quote).collect(java.util.stream.Collectors.joining("[^/]*")));
+            FilterHolder guarded = new FilterHolder((Filter) (req, res, chain) -> {
+                jakarta.servlet.http.HttpServletRequest http = (jakarta.servlet.http.HttpServletRequest) req;
+                if (glob.matcher(http.getRequestURI().substring(http.getContextPath().length())).matches()) {
+                    filter.doFilter(req, res, chain);
+                } else {
+                    chain.doFilter(req, res);
+                }
+            });
+            guarded.setName(module.key() + " " + pattern);
+            handler.addFilter(guarded, pattern.substring(0, pattern.lastIndexOf('/', star)) + "/*", dispatchers);
+        }
+    }
+
+    /** A request whose parameters come from its query string only. */
+    private static final class QueryParametersOnly extends jakarta.servlet.http.HttpServletRequestWrapper {
+        private final Map<String, String[]> parameters = new java.util.LinkedHashMap<>();
+
+        QueryParametersOnly(jakarta.servlet.http.HttpServletRequest request) {
+            super(request);
+            String query = request.getQueryString();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                String name = java.net.URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), java.nio.charset.StandardCharsets.UTF_8);
+                String value = eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), java.nio.charset.StandardCharsets.UTF_8);
+                String[] old = parameters.getOrDefault(name, new String[0]);
+                String[] values = java.util.Arrays.copyOf(old, old.length + 1);
+                values[old.length] = value;
+                parameters.put(name, values);
+            }
+        }
+
+        @Override
+        public String getParameter(String name) {
+            String[] values = parameters.get(name);
+            return values == null ? null : values[0];
+        }
+
+        @Override
+        public String[] getParameterValues(String name) {
+            return parameters.get(name);
+        }
+
+        @Override
+        public Map<String, String[]> getParameterMap() {
+            return java.util.Collections.unmodifiableMap(parameters);
+        }
+
+        @Override
+        public java.util.Enumeration<String> getParameterNames() {
+            return java.util.Collections.enumeration(parameters.keySet());
         }
     }
 

@@ -1,5 +1,6 @@
 package de.priritor.reconfigure;
 
+import jakarta.inject.Named;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ExceptionMapper;
@@ -9,6 +10,7 @@ import jakarta.ws.rs.ext.Provider;
  * Answers a failed privilege check: 401 if no user is logged in, 403 if the user lacks the
  * privilege.
  */
+@Named
 @Provider
 public class InsufficientUserPrivilegeExceptionMapper implements ExceptionMapper<InsufficientUserPrivilegeException> {
 

@@ -1,5 +1,6 @@
 package de.priritor.reconfigure;
 
+import jakarta.inject.Named;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ExceptionMapper;
@@ -8,6 +9,7 @@ import jakarta.ws.rs.ext.Provider;
 /**
  * Answers a request that needs web sudo without having it with 401.
  */
+@Named
 @Provider
 public class WebSudoRequiredExceptionMapper implements ExceptionMapper<WebSudoRequiredException> {
 

@@ -23,6 +23,10 @@ public final class BambooServices {
         if (!host.is("bamboo")) {
             return;
         }
+        // Bamboo has no user key of its own: SAL's user key of a Bamboo user is its name.
+        synchronized (host.data) {
+            host.data.users.forEach(u -> u.key = u.name);
+        }
         host.provide(BambooUserManager.class, new Users(host.data));
     }
 

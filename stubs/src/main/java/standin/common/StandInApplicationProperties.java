@@ -38,6 +38,12 @@ public class StandInApplicationProperties implements ApplicationProperties {
 
     @Override
     public String getVersion() {
+        // The host data may name the product's version ("version" in its "jira"/"confluence" part).
+        com.fasterxml.jackson.databind.JsonNode content = host.is("jira") ? host.data.jira
+                : host.is("confluence") ? host.data.confluence : null;
+        if (content != null && content.hasNonNull("version")) {
+            return content.get("version").asText();
+        }
         return switch (host.product) {
             case "jira" -> "10.3.0";
             case "confluence" -> "9.2.0";

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's SAL LicenseHandler: the product licence of each application, with the
- * seats from HostData.applications.
+ * Stand-in for the host's SAL LicenseHandler: the product licence of each application of the running
+ * product, with the seats from HostData.applications.
  */
 package standin.common;
 
@@ -20,18 +20,23 @@ public class StandInLicenseHandler implements LicenseHandler {
         this.host = host;
     }
 
+    /** The host data lists the applications of every product; this host runs only its own product's. */
+    private boolean isOwnApplication(String key) {
+        return host.is("jira") ? key.startsWith("jira-") : key.equals(host.is("confluence") ? "conf" : host.product);
+    }
+
     @Override
     public Set<String> getProductKeys() {
         Set<String> keys = new LinkedHashSet<>();
         synchronized (host.data) {
-            host.data.applications.forEach(a -> keys.add(a.key));
+            host.data.applications.stream().filter(a -> isOwnApplication(a.key)).forEach(a -> keys.add(a.key));
         }
         return keys;
     }
 
     @Override
     public SingleProductLicenseDetailsView getProductLicenseDetails(String productKey) {
-        return host.data.application(productKey).map(License::new).orElse(null);
+        return host.data.application(productKey).filter(a -> isOwnApplication(a.key)).map(License::new).orElse(null);
     }
 
     /**

@@ -196,6 +196,30 @@ public class StandInSchedulerService implements SchedulerService {
                 .toList();
     }
 
+    /**
+     * Test-only: runs the registered runner of every scheduled job whose id contains the given part
+     * now, on the caller's thread, as a due run would (a one-time job is then removed); the count run.
+     */
+    public int runNow(String jobIdPart) {
+        int count = 0;
+        for (ScheduledJob job : List.copyOf(jobs.values())) {
+            if (!job.id.toString().contains(jobIdPart)) {
+                continue;
+            }
+            JobRunner runner = runners.get(job.config.getJobRunnerKey());
+            if (runner == null) {
+                throw new IllegalStateException("No job runner registered under " + job.config.getJobRunnerKey());
+            }
+            JobRunnerResponse response = runner.runJob(new Request(job.id, job.config));
+            log.info("Job run on request: {}: {}", job.id, response == null ? "no response" : response);
+            if (job.cron == null && job.config.getSchedule().getIntervalScheduleInfo().getIntervalInMillis() == 0) {
+                jobs.remove(job.id, job);
+            }
+            count++;
+        }
+        return count;
+    }
+
     /** Stops running jobs (the host is shutting down). */
     public void shutdown() {
         executor.shutdownNow();

@@ -41,7 +41,7 @@ public class ExceptionToResultBuilderMapper {
     } else {
       // Any other exception becomes OPERATION_FAILED and is the only case that also attaches
       // exception info; the message may be null.
-      return resultBuilder.exceptionInfo(ExceptionInfo.from(e)).errorString(e.getMessage())
+      return resultBuilder.errorString(e.getMessage()).exceptionInfo(ExceptionInfo.from(e))
           .errorType(AtlasUserResult.ErrorType.OPERATION_FAILED);
     }
   }

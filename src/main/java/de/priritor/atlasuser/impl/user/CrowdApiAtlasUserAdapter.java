@@ -22,6 +22,7 @@ import de.priritor.atlasuser.api.CancelHandle;
 import de.priritor.atlasuser.api.HostProduct;
 import de.priritor.atlasuser.api.HostProductProvider;
 import de.priritor.atlasuser.api.UserKeyProvider;
+import de.priritor.atlasuser.api.exception.AtlasUserNotUniqueException;
 import de.priritor.atlasuser.api.exception.AtlasUserOperationFailedException;
 import de.priritor.atlasuser.api.exception.AtlasUserValidationFailedException;
 import de.priritor.atlasuser.api.exception.AttributeNotSearchableException;
@@ -77,7 +78,8 @@ import org.slf4j.LoggerFactory;
  * <p>
  * Directory IDs in references and filters: -1 stands for the first directory, in search order, that
  * holds the user; in searches -1 and -4 stand for the users the application sees (the first user of
- * each name in directory order) and -3 for every user of every directory.
+ * each name in directory order) and -3 for every user of every directory. A reference with -3 or -4
+ * looks in every directory and must match exactly one user there (else NOT_UNIQUE).
  */
 @Named
 public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
@@ -183,7 +185,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
 
     /**
      * Finds the user by "ATTR_NAME" or "ATTR_USER_KEY". The result is NOT_MODIFIED with the user as
-     * initial and resulting user, or FAILED with NOT_FOUND, DIRECTORY_NOT_FOUND or
+     * initial and resulting user, or FAILED with NOT_FOUND, DIRECTORY_NOT_FOUND, NOT_UNIQUE or
      * INVALID_SEARCH_ATTRIBUTE.
      */
     @Nonnull
@@ -196,7 +198,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
             final AtlasUser user = toAtlasUser(findCrowdUser(userToFind), knownAttributeKeys);
             return resultBuilder.initialUser(user).resultingUser(user).build();
         } catch (UserNotFoundException | DirectoryNotFoundException | AttributeNotSearchableException
-                 | OperationFailedException | RuntimeException e) {
+                 | AtlasUserNotUniqueException | OperationFailedException | RuntimeException e) {
             return ExceptionToResultBuilderMapper.map(resultBuilder, e).build();
         }
     }
@@ -206,7 +208,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
      */
     @Nonnull
     private UserWithAttributes findCrowdUser(@Nonnull AtlasUserReference reference)
-            throws UserNotFoundException, DirectoryNotFoundException, AttributeNotSearchableException, OperationFailedException {
+            throws UserNotFoundException, DirectoryNotFoundException, AttributeNotSearchableException,
+            AtlasUserNotUniqueException, OperationFailedException {
         final String value = reference.getFindByAttributeValue();
         final long directoryId = reference.getDirectoryId();
         switch (reference.getFindByAttributeName()) {
@@ -218,7 +221,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                     return directoryManager.findUserWithAttributesByName(found.getDirectory(), found.getUsername());
                 }
                 final String username = resolveKey(() -> applicationAttributeAdapter.getUsernameForKey(value), value);
-                return directoryManager.findUserWithAttributesByName(directoryId, username);
+                return findByName(username, directoryId);
             default:
                 throw new AttributeNotSearchableException("Users cannot be looked up by " + reference.getFindByAttributeName());
         }
@@ -244,18 +247,31 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
 
     @Nonnull
     private UserWithAttributes findByName(@Nonnull String username, long directoryId)
-            throws UserNotFoundException, DirectoryNotFoundException, OperationFailedException {
-        if (directoryId != -1L) {
+            throws UserNotFoundException, DirectoryNotFoundException, AtlasUserNotUniqueException, OperationFailedException {
+        final boolean allDirectories = directoryId == -3L || directoryId == -4L;
+        if (directoryId != -1L && !allDirectories) {
             return directoryManager.findUserWithAttributesByName(directoryId, username);
         }
+        UserWithAttributes found = null;
         for (Directory directory : activeDirectories()) {
             try {
-                return directoryManager.findUserWithAttributesByName(directory.getId(), username);
+                final UserWithAttributes user = directoryManager.findUserWithAttributesByName(directory.getId(), username);
+                if (!allDirectories) {
+                    return user;
+                }
+                if (found != null) {
+                    throw new AtlasUserNotUniqueException("User " + username + " is in directory " + found.getDirectoryId()
+                            + " and in directory " + user.getDirectoryId());
+                }
+                found = user;
             } catch (UserNotFoundException e) {
                 logger.trace("User {} not in directory {}", username, directory.getId());
             }
         }
-        throw new UserNotFoundException("No user named " + username);
+        if (found == null) {
+            throw new UserNotFoundException("No user named " + username);
+        }
+        return found;
     }
 
     /**
@@ -388,7 +404,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
             crowdUser = findCrowdUser(userToUpdate.getReference());
             initialUser = toAtlasUser(crowdUser, knownAttributeKeys);
         } catch (UserNotFoundException | DirectoryNotFoundException | AttributeNotSearchableException
-                 | OperationFailedException e) {
+                 | AtlasUserNotUniqueException | OperationFailedException e) {
             return ExceptionToResultBuilderMapper.map(resultBuilder, e);
         }
         resultBuilder.initialUser(initialUser);
@@ -869,7 +885,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 return findByName(usernameOrKey, directoryId);
             }
         } catch (UserNotFoundException | DirectoryNotFoundException | AttributeNotSearchableException
-                 | OperationFailedException e) {
+                 | AtlasUserNotUniqueException | OperationFailedException e) {
             throw new AtlasUserOperationFailedException("Could not find user " + usernameOrKey + ": " + e.getMessage(), e);
         }
     }

@@ -1,0 +1,3 @@
+function onSave(config, state) {
+  return config.active && state.dirty;
+}

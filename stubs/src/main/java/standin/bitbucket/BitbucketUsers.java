@@ -1,12 +1,12 @@
 /*
  * Stand-in for Bitbucket's user services (UserService, UserAdminService, SecurityService,
- * PermissionService, LicenseService): views over the users, groups, memberships and the "bitbucket"
+ * PermissionService, LicenseService): views over the users, groups, memberships and the "stash"
  * application of standin.HostData. Membership changes and new groups go through the Crowd
  * DirectoryManager stand-in, so they are logged and publish Crowd's events.
  *
  * Bitbucket users have numeric ids: a user whose key is a number has that id, any other user the
  * position (from 1) in the host data's user list.
- * Global permissions: LICENSED_USER for active members of the groups of the "bitbucket" application,
+ * Global permissions: LICENSED_USER for active members of the groups of the "stash" application,
  * ADMIN for HostData.adminGroups, SYS_ADMIN for HostData.sysadminGroups; a higher permission implies
  * the lower ones, and ADMIN implies PROJECT_ADMIN and REPO_ADMIN (the host data holds no per-project
  * or per-repository grants).
@@ -57,7 +57,7 @@ import standin.HostData;
 
 public final class BitbucketUsers {
     /** The key of the application in the host data whose groups license Bitbucket users. */
-    static final String APPLICATION = "bitbucket";
+    static final String APPLICATION = "stash";
     /** Attribute in the host data file holding a user's last login (milliseconds), read as the initial last authentication. */
     static final String LAST_LOGIN_ATTRIBUTE = "login.lastLoginMillis";
 

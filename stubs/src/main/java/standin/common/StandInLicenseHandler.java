@@ -22,7 +22,7 @@ public class StandInLicenseHandler implements LicenseHandler {
 
     /** The host data lists the applications of every product; this host runs only its own product's. */
     private boolean isOwnApplication(String key) {
-        return host.is("jira") ? key.startsWith("jira-") : key.equals(host.is("confluence") ? "conf" : host.product);
+        return host.is("jira") ? key.startsWith("jira-") : key.equals(host.is("confluence") ? "conf" : host.is("bitbucket") ? "stash" : host.product);
     }
 
     @Override

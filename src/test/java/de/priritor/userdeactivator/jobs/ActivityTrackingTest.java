@@ -29,8 +29,8 @@ class ActivityTrackingTest {
 
     @Test
     void requestsAndFailedLoginsOfInactiveUsersReachTheHostOnTheFlush() throws Exception {
-        long started = System.currentTimeMillis();
         try (RunningHost jira = new RunningHost("jira")) {
+            long started = System.currentTimeMillis();
             HostData.User alice = jira.host.data.user("alice").orElseThrow();
             assertNull(alice.attributes.get("lastActivityMillis"));
             long before = System.currentTimeMillis();
@@ -41,7 +41,7 @@ class ActivityTrackingTest {
             Set<UserKey> attempts = jira.standIn.context().getBean(UserLastActivityCache.class).getFailedLoginAttemptsUserKeys();
             assertEquals(Set.of(new UserKey("5")), attempts, "only the inactive user's attempt counts");
 
-            Thread.sleep(Math.max(0, started + FLUSH_GATE_MS + 1000 - System.currentTimeMillis()));
+            Thread.sleep(Math.max(0, started + FLUSH_GATE_MS + 2000 - System.currentTimeMillis()));
             assertEquals(1, runNow(jira, "user-last-activity-cache-flush"));
 
             long stored = Long.parseLong(alice.attributes.get("lastActivityMillis").get(0));
@@ -59,9 +59,6 @@ class ActivityTrackingTest {
             assertEquals(Set.of(new UserKey("5")),
                     confluence.standIn.context().getBean(UserLastActivityCache.class).getFailedLoginAttemptsUserKeys());
 
-            // the group helper acts as a member of Confluence's own administrators group
-            confluence.host.data.addGroup("confluence-administrators", 1, null);
-            confluence.host.data.addMembership("admin", "confluence-administrators");
             configure(confluence, c -> {
                 ObjectNode lo = (ObjectNode) c.get("licenseOptimizerConfiguration");
                 lo.put("conf_active", true);

@@ -32,9 +32,6 @@ class ConfluenceServletFiltersTest {
     @BeforeAll
     static void start() throws Exception {
         confluence = new RunningHost("confluence");
-        // Temporary licences are granted as a member of Confluence's own administrators group.
-        confluence.host.data.addGroup("confluence-administrators", 1, "");
-        confluence.host.data.addMembership("admin", "confluence-administrators");
         ObjectNode config = (ObjectNode) MAPPER.readTree(confluence.get(confluence.rest("/reconfigure/config/x"), "admin").body());
         ObjectNode lo = config.putObject("licenseOptimizerConfiguration");
         lo.put("conf_active", true);

@@ -73,6 +73,12 @@ public class HostData {
         public int seats = -1;
     }
 
+    /** An application link's OAuth consumer registered with the host's OAuth service provider. */
+    public static class OAuthConsumer {
+        public String key;
+        public boolean twoLOImpersonationAllowed;
+    }
+
     /** One change the plugin (or the stand-in's admin endpoint) made to the host data. */
     public record Change(String kind, String user, String group, String detail) {
     }
@@ -87,6 +93,7 @@ public class HostData {
     public List<String> sysadminGroups = new ArrayList<>();
     /** Members of these groups are administrators. */
     public List<String> adminGroups = new ArrayList<>();
+    public List<OAuthConsumer> oauthConsumers = new ArrayList<>();
     /** The product's own content (Jira projects and issues, Confluence spaces and pages), read by the product's stand-ins. */
     public JsonNode jira;
     public JsonNode confluence;

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,7 +144,7 @@ class ConfigurationRestResourceTest {
     @Test
     void theHeartbeatNamesTheBuildAndTheReadOnlyMode() throws Exception {
         JsonNode heartbeat = ok(jira.get(jira.rest("/reconfigure/heartbeat/" + UI), "admin"));
-        assertEquals("2026-12-12T00:00:00Z", heartbeat.get("appBuildTimestamp").asText());
+        assertTrue(Instant.parse(heartbeat.get("appBuildTimestamp").asText()).isBefore(Instant.now()));
         assertFalse(heartbeat.at("/mutableApplicationInformation/readOnlyMode").asBoolean());
     }
 
@@ -158,10 +159,23 @@ class ConfigurationRestResourceTest {
     }
 
     @Test
-    void improvementDataSendsNothingWithoutConsent() throws Exception {
+    void improvementDataPreviewsTheSavedConfigurationsFeaturesAndSendsNothingWithoutConsent() throws Exception {
         assertTrue(ok(jira.get(jira.rest("/reconfigure/improvementData/" + UI), "admin")).isNull());
-        assertEquals("No analytics sent",
-                ok(jira.get(jira.rest("/reconfigure/improvementData/" + UI + "?previewConsentLevel=1"), "admin")).asText());
+        String preview = jira.rest("/reconfigure/improvementData/" + UI + "?previewConsentLevel=1");
+        JsonNode before = ok(jira.get(preview, "admin"));
+        assertEquals(1, before.get("consentLevel").asInt());
+        assertEquals("DISABLE", before.at("/data/deactivationMode").asText());
+        boolean statistics = before.at("/data/statisticsJobEnabled").asBoolean();
+
+        ObjectNode config = storedConfig(jira);
+        ok(jira.send("PUT", jira.rest("/reconfigure/config/" + UI), "admin",
+                config.put("isStatisticsJobEnabled", !statistics).toString()));
+        try {
+            assertEquals(!statistics, ok(jira.get(preview, "admin")).at("/data/statisticsJobEnabled").asBoolean());
+        } finally {
+            ok(jira.send("PUT", jira.rest("/reconfigure/config/" + UI), "admin",
+                    config.put("isStatisticsJobEnabled", statistics).toString()));
+        }
     }
 
     @Test

@@ -1,13 +1,14 @@
 /*
  * Stand-in host wiring for the services every host product offers (SAL, events, scheduler,
- * ActiveObjects, template renderer, plugin system, mail): creates them over the host's data and
- * provides them to the host.
+ * ActiveObjects, template renderer, plugin system, mail, OAuth consumers): creates them over the
+ * host's data and provides them to the host.
  */
 package standin.common;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.mail.server.MailServerManager;
+import com.atlassian.oauth.serviceprovider.ServiceProviderConsumerStore;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.metadata.PluginMetadataManager;
 import com.atlassian.plugin.osgi.container.OsgiContainerManager;
@@ -64,5 +65,8 @@ public final class CommonServices {
         host.provide(OsgiContainerManager.class, plugins::getServiceTracker);
 
         host.provide(MailServerManager.class, new StandInMailServer(host.home.resolve("outbox")));
+        host.provide(ServiceProviderConsumerStore.class, key -> host.data.oauthConsumers.stream()
+                .filter(c -> c.key.equals(key)).findFirst()
+                .map(c -> new ServiceProviderConsumerStore.Consumer(c.key, c.twoLOImpersonationAllowed)).orElse(null));
     }
 }

@@ -8,7 +8,7 @@
  *   "license":  {"dataCenter": true, "expired": false, "description": "Jira Data Center"},
  *                  Jira's own product licence; it covers the Jira applications (the applications of
  *                  HostData whose key starts with "jira-") with their seats as user limit.
- *                  Without it: one unexpired Server licence.
+ *                  Without it: one unexpired Data Center licence; "dataCenter": false makes it Server.
  *   "clustered": false,                  one node "node1" either way
  *   "projects": [
  *     {"id": 10000, "key": "SD", "name": "Service Desk", "type": "service_desk",  (or "software", "business")
@@ -73,7 +73,7 @@ public class JiraData {
         this.host = host;
         JsonNode root = host.data.jira == null ? NullNode.getInstance() : host.data.jira;
         JsonNode license = root.path("license");
-        dataCenter = license.path("dataCenter").asBoolean(false);
+        dataCenter = license.path("dataCenter").asBoolean(true);
         licenseExpired = license.path("expired").asBoolean(false);
         licenseDescription = license.path("description").asText(dataCenter ? "Jira Data Center" : "Jira Server");
         clustered = root.path("clustered").asBoolean(false);

@@ -73,6 +73,7 @@ class JiraServletFiltersTest {
             lo.put(app + "_licenseBuffer", 0);
         }
         lo.put("jira-servicedesk_jsmAtlassianNotificationBugfix", true);
+        config.put("isRelicenseOnApplicationLinkRequestsEnabled", false);
         assertEquals(200, jira.send("PUT", jira.rest("/reconfigure/config/x"), "admin", config.toString()).statusCode());
     }
 
@@ -195,10 +196,31 @@ class JiraServletFiltersTest {
         assertTrue(isMember("carol", AGENTS), "SAML response");
     }
 
+    /** An application link's two-legged OAuth request on behalf of carol. */
+    private static void applicationLinkRequest(String consumerKey) throws Exception {
+        once(request("/rest/api/2/myself?xoauth_requestor_id=carol").header("Authorization", "OAuth oauth_consumer_key=\""
+                + consumerKey + "\", oauth_token=\"\", oauth_signature_method=\"RSA-SHA1\", oauth_signature=\"c2ln\", "
+                + "oauth_timestamp=\"1797055200\", oauth_nonce=\"" + System.nanoTime() + "\""));
+    }
+
+    @Test
+    void anApplicationLinksImpersonationRequestRelicensesOnlyWithTheOptionOnAndFromAnAllowedConsumer() throws Exception {
+        applicationLinkRequest("linked-confluence");
+        assertFalse(isMember("carol", AGENTS), "option off");
+
+        ObjectNode config = (ObjectNode) MAPPER.readTree(jira.get(jira.rest("/reconfigure/config/x"), "admin").body());
+        assertEquals(200, jira.send("PUT", jira.rest("/reconfigure/config/x"), "admin",
+                config.put("isRelicenseOnApplicationLinkRequestsEnabled", true).toString()).statusCode());
+        applicationLinkRequest("linked-bitbucket");
+        assertFalse(isMember("carol", AGENTS), "consumer without impersonation");
+        applicationLinkRequest("linked-confluence");
+        assertTrue(isMember("carol", AGENTS), "allowed consumer");
+    }
+
     @Test
     void noGrantWithoutAFreeSeatOnAnIgnoredEndpointOrForAnonymousRequests() throws Exception {
-        // One seat left of each: on a server licence one must stay free.
-        seats(3, 5);
+        // No seat left of each (the licence buffer is 0).
+        seats(2, 4);
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         HttpResponse<String> login = browser.send(json("/rest/auth/1/session",
                 "{\"username\":\"carol\",\"password\":\"carol\"}").build(), HttpResponse.BodyHandlers.ofString());

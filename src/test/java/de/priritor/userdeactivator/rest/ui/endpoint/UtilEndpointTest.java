@@ -90,7 +90,7 @@ class UtilEndpointTest {
             }).filter(message -> message.startsWith("To: admin@example.com")).toList();
         }
         assertEquals(1, messages.size());
-        assertTrue(messages.get(0).contains("Subject: Your User Deactivator account is about to expire in 1 day!"), messages.get(0));
+        assertTrue(messages.get(0).contains("Subject: Your Atlassian account is about to expire in 1 day!"), messages.get(0));
         assertTrue(messages.get(0).contains("Dear Ada Admin,"), messages.get(0));
     }
 }

@@ -1,5 +1,6 @@
 package de.priritor.userdeactivator.configuration.cluster.bitbucket;
 
+import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.BitbucketComponent;
 
 import de.priritor.userdeactivator.autodeactivate.AutoDeactivateTask;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,9 +24,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * In Bitbucket only auto deactivation is handled. The license optimizer methods are no-ops or
- * return empty or zero values.
+ * return empty or zero values. Bamboo uses it too, without a notificator.
  */
 @BitbucketComponent
+@BambooComponent
 public class BitbucketUserDeactivatorConfigurationService implements ClusterNotificationListener, LicenseOptimizerConfigurationService {
 	private static final String AUTO_DEACTIVATION_SCHEDULE_UPDATED_MESSAGE = "autoDeactivationScheduleUpdated";
 	private final ClusterNotificator clusterNotificator;
@@ -32,7 +35,7 @@ public class BitbucketUserDeactivatorConfigurationService implements ClusterNoti
 	private final AutoDeactivateTask autoDeactivateTask;
 
 	@Autowired
-	public BitbucketUserDeactivatorConfigurationService(ClusterNotificator clusterNotificator, ComponentProvider cp, AutoDeactivateTask autoDeactivateTask) {
+	public BitbucketUserDeactivatorConfigurationService(@Nullable ClusterNotificator clusterNotificator, ComponentProvider cp, AutoDeactivateTask autoDeactivateTask) {
 		this.clusterNotificator = clusterNotificator;
 		// Without a notificator the node works alone: nothing is sent and nothing is received.
 		if (this.clusterNotificator != null) {

@@ -4,6 +4,11 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.user.UserKey;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Set;
 
@@ -33,8 +38,14 @@ class ActivityTrackingTest {
             long started = System.currentTimeMillis();
             HostData.User alice = jira.host.data.user("alice").orElseThrow();
             assertNull(alice.attributes.get("lastActivityMillis"));
+            // Logged in first: a request in the login's own millisecond adds nothing to login.lastLoginMillis.
+            HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            browser.send(HttpRequest.newBuilder(URI.create(jira.baseUrl + "/login.jsp?os_username=alice&os_password=alice")).build(),
+                    HttpResponse.BodyHandlers.discarding());
+            Thread.sleep(20);
             long before = System.currentTimeMillis();
-            assertEquals(200, jira.get("/secure/Dashboard.jspa", "alice").statusCode());
+            assertEquals(200, browser.send(HttpRequest.newBuilder(URI.create(jira.baseUrl + "/secure/Dashboard.jspa")).build(),
+                    HttpResponse.BodyHandlers.discarding()).statusCode());
             assertEquals(401, jira.get("/secure/Dashboard.jspa", "dave").statusCode(), "dave is inactive");
             assertEquals(401, jira.send("GET", "/secure/Dashboard.jspa?os_username=alice&os_password=wrong", null, null).statusCode());
 

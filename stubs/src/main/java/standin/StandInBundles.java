@@ -44,11 +44,13 @@ public class StandInBundles implements FrameworkUtilHelper {
                 })).orElse(null);
     }
 
-    private interface Answer {
+    /** What a stand-in proxy answers to a call, by method name. */
+    public interface Answer {
         Object answer(String method, Object[] args) throws Exception;
     }
 
-    private static <T> T proxy(Class<T> type, String name, Answer answer) {
+    /** A proxy of the OSGi type named {@code name} in its toString, identity equality and hash. */
+    public static <T> T proxy(Class<T> type, String name, Answer answer) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> switch (method.getName()) {
             case "toString" -> name;
             case "hashCode" -> System.identityHashCode(proxy);

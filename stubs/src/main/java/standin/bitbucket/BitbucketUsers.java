@@ -223,14 +223,9 @@ public final class BitbucketUsers {
             for (HostData.Group g : groups) {
                 try {
                     directoryManager().addUserToGroup(u.directoryId, u.name, g.name);
-                } catch (DirectoryPermissionException e) {
-                    throw new ForbiddenException(e.getMessage());
-                } catch (UserNotFoundException e) {
-                    throw new NoSuchUserException(e.getMessage());
-                } catch (GroupNotFoundException e) {
-                    throw new NoSuchGroupException(e.getMessage());
-                } catch (DirectoryNotFoundException | OperationFailedException e) {
-                    throw new IllegalStateException(e);
+                } catch (DirectoryPermissionException | UserNotFoundException | GroupNotFoundException
+                        | DirectoryNotFoundException | OperationFailedException e) {
+                    throw asServiceException(e);
                 }
             }
         }
@@ -244,15 +239,22 @@ public final class BitbucketUsers {
                 directoryManager().removeUserFromGroup(u.directoryId, u.name, g.name);
             } catch (MembershipNotFoundException e) {
                 // not a member: nothing to remove
-            } catch (DirectoryPermissionException e) {
-                throw new ForbiddenException(e.getMessage());
-            } catch (UserNotFoundException e) {
-                throw new NoSuchUserException(e.getMessage());
-            } catch (GroupNotFoundException e) {
-                throw new NoSuchGroupException(e.getMessage());
-            } catch (DirectoryNotFoundException | OperationFailedException e) {
-                throw new IllegalStateException(e);
+            } catch (DirectoryPermissionException | UserNotFoundException | GroupNotFoundException
+                    | DirectoryNotFoundException | OperationFailedException e) {
+                throw asServiceException(e);
             }
+        }
+
+        /** A membership change's Crowd exception as the exception Bitbucket's service throws. */
+        private RuntimeException asServiceException(Exception e) {
+            if (e instanceof DirectoryPermissionException) {
+                return new ForbiddenException(e.getMessage());
+            } else if (e instanceof UserNotFoundException) {
+                return new NoSuchUserException(e.getMessage());
+            } else if (e instanceof GroupNotFoundException) {
+                return new NoSuchGroupException(e.getMessage());
+            }
+            return new IllegalStateException(e);
         }
 
         @Override

@@ -9,7 +9,6 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.PluginState;
 
-import java.lang.reflect.Proxy;
 import java.util.Collection;
 import java.util.List;
 
@@ -20,6 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import standin.PluginDescriptor;
+import standin.StandInBundles;
 
 public class StandInPluginAccessor implements PluginAccessor {
     private static final Logger log = LoggerFactory.getLogger(StandInPluginAccessor.class);
@@ -58,14 +58,10 @@ public class StandInPluginAccessor implements PluginAccessor {
      */
     public ServiceTracker<?, ?> getServiceTracker(String interfaceClassName) {
         log.info("OSGi service tracker for {}: no such service in the stand-in host", interfaceClassName);
-        BundleContext context = (BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(),
-                new Class<?>[] {BundleContext.class}, (proxy, method, args) -> switch (method.getName()) {
-                    case "createFilter" -> FrameworkUtil.createFilter((String) args[0]);
-                    case "toString" -> "stand-in bundle context";
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    case "equals" -> proxy == args[0];
-                    default -> throw new UnsupportedOperationException("The stand-in host has no OSGi framework");
-                });
+        BundleContext context = StandInBundles.proxy(BundleContext.class, "stand-in bundle context", (method, args) -> switch (method) {
+            case "createFilter" -> FrameworkUtil.createFilter((String) args[0]);
+            default -> throw new UnsupportedOperationException("The stand-in host has no OSGi framework");
+        });
         return new ServiceTracker<>(context, interfaceClassName, null);
     }
 

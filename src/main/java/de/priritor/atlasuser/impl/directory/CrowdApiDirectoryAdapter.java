@@ -17,6 +17,7 @@ import jakarta.inject.Named;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
@@ -141,14 +142,12 @@ public class CrowdApiDirectoryAdapter implements DirectoryAdapter {
 
     @Override
     public boolean isWritable(long directoryId) {
-        final AtlasUserDirectory directory = get(directoryId);
-        return directory != null && directory.isWritable();
+        return directoryIs(directoryId, AtlasUserDirectory::isWritable);
     }
 
     @Override
     public boolean isActive(long directoryId) {
-        final AtlasUserDirectory directory = get(directoryId);
-        return directory != null && directory.isActive();
+        return directoryIs(directoryId, AtlasUserDirectory::isActive);
     }
 
     @Override
@@ -180,13 +179,16 @@ public class CrowdApiDirectoryAdapter implements DirectoryAdapter {
 
     @Override
     public boolean isAtlasUser(long directoryId) {
-        final AtlasUserDirectory directory = get(directoryId);
-        return directory != null && directory.isAtlasUser();
+        return directoryIs(directoryId, AtlasUserDirectory::isAtlasUser);
     }
 
     @Override
     public boolean isUseNestedGroups(long directoryId) {
+        return directoryIs(directoryId, AtlasUserDirectory::isUseNestedGroups);
+    }
+
+    private boolean directoryIs(long directoryId, Predicate<AtlasUserDirectory> property) {
         final AtlasUserDirectory directory = get(directoryId);
-        return directory != null && directory.isUseNestedGroups();
+        return directory != null && property.test(directory);
     }
 }

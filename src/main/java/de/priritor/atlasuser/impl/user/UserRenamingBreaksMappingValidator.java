@@ -83,7 +83,7 @@ public abstract class UserRenamingBreaksMappingValidator extends DefaultAtlasUse
             return false;
         } catch (OperationFailedException e) {
             logger.warn("Looking up {} in directory {} failed: {}", username, directoryId, e.getMessage());
-            return false;
+            return true;
         }
     }
 }

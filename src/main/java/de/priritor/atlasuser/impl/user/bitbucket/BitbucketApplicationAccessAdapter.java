@@ -8,6 +8,7 @@ import com.atlassian.bitbucket.util.Page;
 import com.atlassian.bitbucket.util.PageRequest;
 import com.atlassian.bitbucket.util.PageRequestImpl;
 import com.atlassian.plugin.spring.scanner.annotation.component.BitbucketComponent;
+import com.atlassian.plugin.spring.scanner.annotation.imports.BitbucketImport;
 
 import de.priritor.atlasuser.api.user.ApplicationAccessAdapter;
 
@@ -30,7 +31,7 @@ public class BitbucketApplicationAccessAdapter implements ApplicationAccessAdapt
     private final PermissionService permissionService;
 
     @Autowired
-    public BitbucketApplicationAccessAdapter(@BitbucketComponent PermissionService permissionService) {
+    public BitbucketApplicationAccessAdapter(@BitbucketImport PermissionService permissionService) {
         this.permissionService = permissionService;
     }
 

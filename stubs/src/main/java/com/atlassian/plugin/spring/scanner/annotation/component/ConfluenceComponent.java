@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.TYPE, ElementType.PARAMETER})
+@Target(ElementType.TYPE)
 public @interface ConfluenceComponent {
     /** Bean name; empty for the default name. */
     String value() default "";

@@ -113,9 +113,10 @@ public class ConfluenceProfilePictureAdapter extends AbstractProfilePictureAdapt
             // attachment name. That lets an earlier upload be found again by prefix.
             final String fileName = getFilename(hash);
 
-            // This runs before the simulation check, so a preflight run can still assign an
+            // This runs only outside a simulation, so a preflight run never assigns an
             // attachment that already exists.
-            if (assignAttachmentIfExists(fileName, applicationUser, resultBuilder)) {
+            if (simulatedResultingUserBuilder == null
+                    && assignAttachmentIfExists(fileName, applicationUser, resultBuilder)) {
                 logger.debug("Existing avatar was assigned");
                 return;
             }
@@ -263,6 +264,7 @@ public class ConfluenceProfilePictureAdapter extends AbstractProfilePictureAdapt
             attachmentManager.saveAttachment(attachment, null, is);
         } catch (IOException e) {
             logger.debug("Error saving attachment data: {} ", e.getMessage(), e);
+            throw e;
         }
 
         return attachment;

@@ -48,9 +48,8 @@ public class ConfluenceUtil {
         if (executionUsernameOptional.isPresent()) {
             String executionUserName = executionUsernameOptional.get();
             logger.debug("Using {} as execution user", executionUserName);
-            // If getUserByName returns null for this name, Optional.of throws a
-            // NullPointerException instead of returning empty.
-            return Optional.of(userAccessor.getUserByName(executionUserName));
+            // If getUserByName returns null for this name, an empty Optional is returned.
+            return Optional.ofNullable(userAccessor.getUserByName(executionUserName));
         }
 
         return Optional.empty();
@@ -127,9 +126,9 @@ public class ConfluenceUtil {
     @Nonnull
     public Optional<Group> findAnAdminGroup() {
         // try to find an admin group using the spacePermissionManager
-        if (spacePermissionManager.groupHasPermission("SYSTEMADMINISTRATOR", null, "confluence-administrators")) {
-            // getGroup may return null here, and Optional.of would then throw even though the
-            // permission check passed.
+        if (spacePermissionManager.groupHasPermission("SYSTEMADMINISTRATOR", null, "confluence-administrators")
+                && userAccessor.getGroup("confluence-administrators") != null) {
+            // The group must also still exist; otherwise the other admin groups are searched.
             return Optional.of(userAccessor.getGroup("confluence-administrators"));
         } else {
             Map<String, Long> adminGroups = spacePermissionManager.getGroupsForPermissionType("SYSTEMADMINISTRATOR", null);

@@ -357,9 +357,9 @@ public class JiraApplicationAttributeAdapter implements ApplicationAttributeAdap
                         logger.debug("{}/{} Updating: {} with {}", key, propertyKey, propertyValue, value);
                         propertySet.setString(propertyKey, value);
                     } else {
-                        // The simulated builder receives the Jira property key, such as
-                        // "jira.meta.x", not the attribute key.
-                        simulatedResultingUserBuilder.with(propertyKey, value);
+                        // The simulated builder receives the attribute key, such as
+                        // "JIRA.PROP.x", not the Jira property key.
+                        simulatedResultingUserBuilder.with(key, value);
                     }
                     // ADDED is kept so that a user created in the same run is not reported as
                     // merely updated.
@@ -374,7 +374,7 @@ public class JiraApplicationAttributeAdapter implements ApplicationAttributeAdap
                 if (simulatedResultingUserBuilder == null) {
                     propertySet.remove(propertyKey);
                 } else {
-                    simulatedResultingUserBuilder.without(propertyKey);
+                    simulatedResultingUserBuilder.without(key);
                 }
             }
         } else {

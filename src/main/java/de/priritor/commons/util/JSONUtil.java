@@ -1,6 +1,8 @@
 package de.priritor.commons.util;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
@@ -36,8 +38,8 @@ public final class JSONUtil {
             return false;
         }
         try {
-            OBJECT_MAPPER.readTree(json);
-            return true;
+            JsonNode node = OBJECT_MAPPER.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(json);
+            return node != null && !node.isMissingNode();
         } catch (JsonProcessingException e) {
             return false;
         }

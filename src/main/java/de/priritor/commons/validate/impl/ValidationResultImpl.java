@@ -51,8 +51,8 @@ public class ValidationResultImpl implements ValidationResult {
         other.getErrors().forEach(this::addError);
         other.getWarnings().forEach(this::addWarning);
         // Deep copy: each child is copied recursively, so changes to the copy leave the source
-        // untouched. A null padded child would fail here.
-        other.getList().forEach(entry -> this.add(ValidationResult.create(entry)));
+        // untouched. Null padded children are copied as null.
+        other.getList().forEach(entry -> this.add(entry == null ? null : ValidationResult.create(entry)));
         other.getMap().forEach((k, v) -> this.add(k, (ValidationResult.create(v))));
     }
 
@@ -140,6 +140,9 @@ public class ValidationResultImpl implements ValidationResult {
         // be an equal sibling.
         var tempList = new ArrayList<>(childList);
         for (var current : tempList) {
+            if (current == null) {
+                continue;
+            }
             // Children are pruned bottom-up so a parent emptied by this pass is itself removed.
             current.removeEmptyChildren();
             if (!current.hasChildren() && current.getErrors().isEmpty() && current.getWarnings().isEmpty()) {
@@ -220,7 +223,7 @@ public class ValidationResultImpl implements ValidationResult {
         var copy = new ValidationResultImpl(this);
         // List children are reduced but never removed, keeping positions stable even when they are
         // valid.
-        copy.childList.replaceAll(ValidationResult::reduce);
+        copy.childList.replaceAll(child -> child == null ? null : child.reduce());
         var keys = new HashSet<>(copy.childMap.keySet());
         keys.forEach(key -> {
             // Removal happens before reducing so the key set is not iterated while being changed;
@@ -242,7 +245,7 @@ public class ValidationResultImpl implements ValidationResult {
         var copy = new ValidationResultImpl(this);
         // Same shape as reduce, but keeps map children that have only warnings out: only invalid
         // ones survive.
-        copy.childList.replaceAll(ValidationResult::reduceToErrors);
+        copy.childList.replaceAll(child -> child == null ? null : child.reduceToErrors());
         var keys = new HashSet<>(copy.childMap.keySet());
         keys.forEach(key -> {
             if(copy.childMap.get(key).isValid()) {

@@ -86,8 +86,8 @@ public class ConfigurationRestResource<C extends Configuration> {
         this.configurationService = configurationService;
         this.analyticsProvider = analyticsProvider;
         this.privilegeChecker = privilegeChecker;
-        // One mapper shared by all requests; the endpoints below register mixins on it, so changes
-        // made here affect later requests as well.
+        // One mapper shared by all requests; the endpoints below register mixins only on
+        // per-request copies of it, so this mapper itself is not changed.
         this.objectMapper = Utils.getObjectMapper();
         this.applicationInformationProvider = applicationInformationProvider;
         this.pluginInformationProvider = pluginInformationProvider;
@@ -149,10 +149,11 @@ public class ConfigurationRestResource<C extends Configuration> {
         try {
             FrontendDTO<?> frontendDTO = configurationService.getFrontendDTO(request, userProfile, uiPath);
             // ensure that NULL values are included in the serialization
-            objectMapper.addMixIn(frontendDTO.getConfig().getClass(), IncludeNullMixin.class);
+            ObjectMapper includeNullMapper = objectMapper.copy()
+                    .addMixIn(frontendDTO.getConfig().getClass(), IncludeNullMixin.class);
 
             Response response = Response.ok()
-                    .entity(objectMapper.writeValueAsString(frontendDTO))
+                    .entity(includeNullMapper.writeValueAsString(frontendDTO))
                     .cacheControl(Utils.CC_NO_CACHE)
                     .build();
             logger.debug("Loading frontendDTO successful");
@@ -283,9 +284,10 @@ public class ConfigurationRestResource<C extends Configuration> {
         try {
             C configuration = configurationService.getConfiguration(request, userProfile, uiPath);
             // ensure that NULL values are included in the serialization
-            objectMapper.addMixIn(configuration.getClass(), IncludeNullMixin.class);
+            ObjectMapper includeNullMapper = objectMapper.copy()
+                    .addMixIn(configuration.getClass(), IncludeNullMixin.class);
             Response response = Response.ok()
-                    .entity(objectMapper.writeValueAsString(configuration))
+                    .entity(includeNullMapper.writeValueAsString(configuration))
                     .cacheControl(Utils.CC_NO_CACHE)
                     .build();
             logger.debug("Loading configuration successful");

@@ -1,5 +1,6 @@
 package de.priritor.reconfigure.frontenddefinition;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.annotation.Nullable;
@@ -37,10 +38,10 @@ public class FrontendDefinitionLoader {
      * A Pattern for matching lines of the form
      * <pre>{@code { "includeFragment" : "someFilename" } }</pre>
      */
-    public final static Pattern INCLUDE_PATTERN = Pattern.compile("\\{[\\s]*\"includeFragment\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
-    public final static Pattern INCLUDE_DYNAMIC_PATTERN = Pattern.compile("\\{[\\s]*\"includeDynamicFragment\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
-    public final static Pattern INCLUDE_STRING = Pattern.compile("\\{[\\s]*\"includeFragmentAsString\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
-    public final static Pattern INCLUDE_JAVASCRIPT_FUNCTION = Pattern.compile("\\{[\\s]*\"includeJavascriptFunction\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
+    public final static Pattern INCLUDE_PATTERN = Pattern.compile("\\{[\\s]*\"includeFragment\"[\\s]*:[\\s]*\"(.*?)\"[\\s]*}");
+    public final static Pattern INCLUDE_DYNAMIC_PATTERN = Pattern.compile("\\{[\\s]*\"includeDynamicFragment\"[\\s]*:[\\s]*\"(.*?)\"[\\s]*}");
+    public final static Pattern INCLUDE_STRING = Pattern.compile("\\{[\\s]*\"includeFragmentAsString\"[\\s]*:[\\s]*\"(.*?)\"[\\s]*}");
+    public final static Pattern INCLUDE_JAVASCRIPT_FUNCTION = Pattern.compile("\\{[\\s]*\"includeJavascriptFunction\"[\\s]*:[\\s]*\"(.*?)\"[\\s]*}");
 
     public final static Pattern JAVASCRIPT_FUNCTION = Pattern.compile("^\\s*function\\s+([a-zA-Z][a-zA-Z0-9_]*)\\s*\\(([a-zA-Z0-9_, ]*)\\)\\s*\\{\\s*(.*)\\s*}\\s*$", Pattern.DOTALL);
 
@@ -79,8 +80,8 @@ public class FrontendDefinitionLoader {
         // Hash replacements run again on each recursively included text, so included files see the
         // same substitutions.
         data = replaceHashReplacements(data, hashReplacements);
-        // The group (.*) is greedy, so two includes on one line are read as a single identifier
-        // reaching to the last quote.
+        // The group (.*?) is reluctant, so two includes on one line are read as separate
+        // identifiers.
         Matcher includeMatcher = INCLUDE_PATTERN.matcher(data);
         StringBuffer sbForInclude = new StringBuffer();
         boolean foundIncludes = false;
@@ -243,11 +244,11 @@ public class FrontendDefinitionLoader {
     }
 
     /**
-     * content is not escaped; a quote or line break in it gives invalid JSON.
+     * content is escaped as a JSON string value.
      */
     private static String createMessageFragment(String content) {
         return "{ \"type\": \"paragraph\",\n" +
-                " \"content\": \""+ content +"\" }";
+                " \"content\": \""+ new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(content))) +"\" }";
     }
 
 }

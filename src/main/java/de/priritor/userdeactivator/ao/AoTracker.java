@@ -28,6 +28,8 @@ public interface AoTracker extends Entity {
      */
     void setCustomId();
 
+    void setCustomId(String customId);
+
     void setCreated(long created);
 
     void setUpdated(long updated);

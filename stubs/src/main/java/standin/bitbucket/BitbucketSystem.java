@@ -128,6 +128,15 @@ final class BitbucketSystem {
         @Override
         public String subscribe(TopicListener<T> listener) {
             listeners.add(listener);
+            return subscriptionId(listener);
+        }
+
+        @Override
+        public boolean unsubscribe(String subscriptionId) {
+            return listeners.removeIf(listener -> subscriptionId(listener).equals(subscriptionId));
+        }
+
+        private String subscriptionId(TopicListener<T> listener) {
             return name + "#" + System.identityHashCode(listener);
         }
     }

@@ -6,4 +6,7 @@ public interface Topic<T> {
 
     /** Subscribes the listener; returns the subscription id. */
     String subscribe(TopicListener<T> listener);
+
+    /** Ends the subscription with this id; false if there was none. */
+    boolean unsubscribe(String subscriptionId);
 }

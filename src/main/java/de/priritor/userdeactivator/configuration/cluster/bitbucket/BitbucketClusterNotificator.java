@@ -15,10 +15,11 @@ import jakarta.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
 @BitbucketComponent
-public class BitbucketClusterNotificator extends AbstractClusterNotificator implements TopicListener<String> {
+public class BitbucketClusterNotificator extends AbstractClusterNotificator implements TopicListener<String>, DisposableBean {
 	public static final String TOPIC_STRING = "userDeactivatorAutoDeactivation";
 	/**
 	 * Pending messages with the same content are deduplicated, so repeated schedule updates can
@@ -26,6 +27,7 @@ public class BitbucketClusterNotificator extends AbstractClusterNotificator impl
 	 */
 	public static final TopicSettings<String> TOPIC_SETTINGS = TopicSettings.builder(String.class).dedupePendingMessages(true).build();
 	private final Topic<String> topic;
+	private final String subscriptionId;
 	public static final Logger logger = LoggerFactory.getLogger(BitbucketClusterNotificator.class);
 
 	@Autowired
@@ -33,7 +35,12 @@ public class BitbucketClusterNotificator extends AbstractClusterNotificator impl
 		this.topic = topicService.getTopic(TOPIC_STRING, TOPIC_SETTINGS);
 		// Subscribes during construction, so messages may arrive before the object is registered
 		// elsewhere.
-		this.topic.subscribe(this);
+		this.subscriptionId = this.topic.subscribe(this);
+	}
+
+	@Override
+	public void destroy() {
+		topic.unsubscribe(subscriptionId);
 	}
 
 	@Override

@@ -82,15 +82,15 @@ public class LicenseOptimizerConfiguration {
         }
 
         public PropertyNameHolder(String rawName) {
-            // split needs at least one underscore, otherwise reading index 1 throws
-            // ArrayIndexOutOfBoundsException. Anything after a second underscore is dropped, so
-            // "a_b_c" becomes "a_b".
-            String[] parts = rawName.split(SEPARATOR);
+            // Only the first underscore separates application and name, so "a_b_c" keeps "b_c" as
+            // the name. A raw name without an underscore is kept as it is, with an empty name.
+            String[] parts = rawName.split(SEPARATOR, 2);
+            boolean hasName = parts.length > PROPERTY_NAME_INDEX_NAME;
 
             this.application = parts[PROPERTY_NAME_INDEX_APPLICATION].trim();
-            this.name = parts[PROPERTY_NAME_INDEX_NAME].trim();
+            this.name = hasName ? parts[PROPERTY_NAME_INDEX_NAME].trim() : "";
 
-            this.rawName = toRawForm(application, name);
+            this.rawName = hasName ? toRawForm(application, name) : application;
         }
 
         @Override

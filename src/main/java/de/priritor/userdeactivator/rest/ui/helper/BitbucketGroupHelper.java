@@ -116,12 +116,14 @@ public class BitbucketGroupHelper extends GroupHelper<ApplicationUser, String> {
 	protected boolean tryToCreateGroup(final String groupName) {
 		// IntegrityException is caught and reported as false, the usual outcome when the group
 		// already exists.
-		try {
-			this.userAdminService.createGroup(groupName);
-			return true;
-		} catch (final IntegrityException e) {
-			return false;
-		}
+		return this.executeActionAsAdminUser("Create group", () -> {
+			try {
+				this.userAdminService.createGroup(groupName);
+				return true;
+			} catch (final IntegrityException e) {
+				return false;
+			}
+		});
 	}
 
 	/**

@@ -29,8 +29,7 @@ public abstract class GroupHelper<U, G> {
             return false;
         }
 
-        addToGroup(user, group);
-        return true;
+        return addToGroup(user, group);
     }
 
     protected abstract boolean addToGroup(U user, G group);
@@ -50,8 +49,7 @@ public abstract class GroupHelper<U, G> {
             return false;
         }
 
-        removeFromGroup(user, group);
-        return true;
+        return removeFromGroup(user, group);
     }
 
     protected abstract boolean removeFromGroup(U user, G group);

@@ -77,7 +77,7 @@ public class UserFilterUtil {
 
     /**
      * Builds the search filter from every parameter, runs the search sorted by name and caches the
-     * result under the parameters. On a search failure it logs and returns null, and nothing is
+     * result under the parameters unless filtering by login. On a search failure it logs and returns null, and nothing is
      * cached.
      */
     private static UserSearchResult retrieveResult(AtlasUserAdapter atlasUserAdapter,
@@ -104,7 +104,9 @@ public class UserFilterUtil {
             searchResult = atlasUserAdapter.search(filterBuilder.build(), SortBy.name(), cancelHandle);
             // Only stored after a successful search; a thrown exception skips the put, so failures
             // are retried next time.
-            searchResultCache.put(parameters, searchResult);
+            if (!filterTimeSinceLastActivityByLogin) {
+                searchResultCache.put(parameters, searchResult);
+            }
         } catch (InvalidSearchFilterException | AtlasUserOperationFailedException | DirectoryNotFoundException e) {
             log.error("Problem with retrieving filtered users", e);
             return null;

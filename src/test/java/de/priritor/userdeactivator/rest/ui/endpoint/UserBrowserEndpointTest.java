@@ -46,6 +46,21 @@ class UserBrowserEndpointTest {
     }
 
     @Test
+    void aSearchByLoginDoesNotAnswerThePlainSearchAfterIt() throws Exception {
+        // bob was active last week but last logged in years ago.
+        HostData.User bob = jira.host.data.user("bob").orElseThrow();
+        jira.host.data.setAttribute(bob, "lastActivityMillis", List.of(String.valueOf(System.currentTimeMillis() - 7 * 86_400_000L)));
+        try {
+            String filter = "{\"lastActivityPeriod\":\"P2Y\",\"inGroups\":[\"optimized-users\"]";
+            assertEquals(List.of("bob"), names(finalResult(start("/find", filter + ",\"filterTimeSinceLastActivityByLogin\":true}")).get("entries")));
+            JsonNode plain = finalResult(start("/find", filter + "}"));
+            assertEquals(0, plain.get("total").asInt(), plain.toString());
+        } finally {
+            jira.host.data.removeAttribute(bob, "lastActivityMillis");
+        }
+    }
+
+    @Test
     void listsFailedLoginAttemptsOfInactiveUsersAndUpdatesThem() throws Exception {
         HostData.User dave = jira.host.data.user("dave").orElseThrow();
         try {

@@ -194,7 +194,10 @@ public final class JiraUsers {
         }
     }
 
-    /** Knows BROWSE_PROJECTS (see JiraData.canBrowse). */
+    /**
+     * Knows BROWSE_PROJECTS (see JiraData.canBrowse) and ASSIGN_ISSUES, which, as in Jira's default
+     * schemes, goes to the users that may be assigned (see JiraData.isAssignable).
+     */
     public static final class Permissions implements PermissionManager {
         private final JiraData jira;
 
@@ -202,22 +205,20 @@ public final class JiraUsers {
             this.jira = jira;
         }
 
-        private static void checkKnown(ProjectPermissionKey key) {
-            if (!ProjectPermissions.BROWSE_PROJECTS.equals(key)) {
-                throw new IllegalArgumentException("The stand-in knows only BROWSE_PROJECTS, not " + key);
-            }
-        }
-
         @Override
         public boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user) {
-            checkKnown(permissionKey);
+            if (ProjectPermissions.ASSIGN_ISSUES.equals(permissionKey)) {
+                return jira.isAssignable(project, user);
+            }
+            if (!ProjectPermissions.BROWSE_PROJECTS.equals(permissionKey)) {
+                throw new IllegalArgumentException("The stand-in knows only BROWSE_PROJECTS and ASSIGN_ISSUES, not " + permissionKey);
+            }
             return jira.canBrowse(project, user);
         }
 
         @Override
         public boolean hasPermission(ProjectPermissionKey permissionKey, Issue issue, ApplicationUser user) {
-            checkKnown(permissionKey);
-            return issue != null && jira.canBrowse(jira.project(issue.getProjectId()), user);
+            return hasPermission(permissionKey, issue == null ? null : jira.project(issue.getProjectId()), user);
         }
     }
 

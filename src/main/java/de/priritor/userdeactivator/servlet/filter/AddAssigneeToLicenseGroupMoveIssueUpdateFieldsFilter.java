@@ -122,7 +122,8 @@ public class AddAssigneeToLicenseGroupMoveIssueUpdateFieldsFilter extends Abstra
         final MutableIssue issue = issueManager.getIssueObject(Long.valueOf(issueId));
 
         // The issue is only looked at if the requesting user can browse its project.
-        if (issue == null || !assigneeActionHelper.hasBrowseProjectsPermission(issue)) {
+        if (issue == null || !assigneeActionHelper.hasBrowseProjectsPermission(issue)
+                || !assigneeActionHelper.hasAssignIssuesPermission(issue)) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Issue is null or use has no project permission");
             }

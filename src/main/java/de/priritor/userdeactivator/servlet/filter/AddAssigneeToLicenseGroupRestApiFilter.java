@@ -124,7 +124,8 @@ public class AddAssigneeToLicenseGroupRestApiFilter extends AbstractSingleExecut
 
         final MutableIssue issue = issueManager.getIssueByCurrentKey(issueKey);
 
-        if (issue == null || !assigneeActionHelper.hasBrowseProjectsPermission(issue)) {
+        if (issue == null || !assigneeActionHelper.hasBrowseProjectsPermission(issue)
+                || !assigneeActionHelper.hasAssignIssuesPermission(issue)) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Issue is null or user has no project permission");
             }

@@ -130,15 +130,15 @@ public class AssigneeIssuesFilter extends AbstractSingleExecutionFilter {
                 return true;
             }
 
-            // When the project cannot be resolved because the issue id names no issue, the request
-            // continues unchanged. A non-numeric id makes Long.valueOf throw NumberFormatException
+            // When the project cannot be resolved because the issue id names no issue, or the user
+            // may not assign that issue, the request continues unchanged. A non-numeric id makes Long.valueOf throw NumberFormatException
             // here.
             Project project = null;
             if (isCreateIssueModalAndContainsProjectId) {
                 project = projectManager.getProjectObj(Long.valueOf(projectId));
             } else {
                 MutableIssue issue = issueManager.getIssueObject(Long.valueOf(issueId));
-                if (issue != null) {
+                if (issue != null && assigneeActionHelper.hasAssignIssuesPermission(issue)) {
                     project = projectManager.getProjectObj(issue.getProjectId());
                 }
             }

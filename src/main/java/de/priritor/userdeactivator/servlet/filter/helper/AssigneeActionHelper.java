@@ -138,6 +138,12 @@ public class AssigneeActionHelper {
                 && permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, authContext.getLoggedInUser());
     }
 
+    /** Whether the logged-in user may assign the issue. */
+    public boolean hasAssignIssuesPermission(Issue issue) {
+        return issue != null
+                && permissionManager.hasPermission(ProjectPermissions.ASSIGN_ISSUES, issue, authContext.getLoggedInUser());
+    }
+
     /**
      * Usernames of the active users that may be assigned in the project(s) (comma-separated keys)
      * and whose name, display name or e-mail contains the term, case-insensitively; sorted by

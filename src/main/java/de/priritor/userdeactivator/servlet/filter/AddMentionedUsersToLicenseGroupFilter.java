@@ -119,10 +119,14 @@ public class AddMentionedUsersToLicenseGroupFilter extends AbstractSingleExecuti
                                 .length(),
                         restEndpointPath.indexOf("/comment"));
 
-                // The segment is parsed as a numeric id. An issue key such as "ABC-1" makes
-                // Long.valueOf throw NumberFormatException, which the IOException handler below
-                // does not catch.
-                MutableIssue issue = issueManager.getIssueObject(Long.valueOf(issueId));
+                // The segment is parsed as a numeric id. An issue key such as "ABC-1" is not a
+                // number and is looked up as a key instead.
+                MutableIssue issue;
+                try {
+                    issue = issueManager.getIssueObject(Long.valueOf(issueId));
+                } catch (NumberFormatException e) {
+                    issue = issueManager.getIssueObject(issueId);
+                }
 
                 // Users are only added when the commenter can browse the issue's project, so
                 // mentions on issues they cannot see never grant access.

@@ -117,9 +117,9 @@ public class ConfluencePeopleDirectoryFilter implements Filter {
         // happens once.
         HttpUrl.Builder urlBuilder = url.newBuilder()
                 .addQueryParameter("queryString", queryParam)
-                .addQueryParameter("searchParam", searchParam)
-                .addQueryParameter("showOnlyPersonalParam", showOnlyPersonalParam)
-                .addQueryParameter("startIndexParam", startIndexParam)
+                .addQueryParameter("search", searchParam)
+                .addQueryParameter("showOnlyPersonal", showOnlyPersonalParam)
+                .addQueryParameter("startIndex", startIndexParam)
                 .addQueryParameter("showUnlicensedUsers", "true")
                 .addQueryParameter("isLicenseOptimizerRedirect", "true");
 

@@ -102,7 +102,12 @@ public class ConfluenceAccess {
     }
 
     public boolean hasPermissionNoExemptions(ConfluenceUser user, Permission permission, ContentEntityObject target) {
-        if (permission != Permission.VIEW || target == null || !getUserAccessStatusNoExemptions(user).canUseConfluence()) {
+        return hasPermission(user, permission, target, false);
+    }
+
+    /** The exemption lets a system administrator use Confluence unlicensed; space and page rules still apply. */
+    public boolean hasPermission(ConfluenceUser user, Permission permission, ContentEntityObject target, boolean withExemptions) {
+        if (permission != Permission.VIEW || target == null || !accessStatus(user, withExemptions).canUseConfluence()) {
             return false;
         }
         if (target instanceof PersonalInformation || target instanceof CustomContentEntityObject) {
@@ -189,6 +194,11 @@ public class ConfluenceAccess {
         @Override
         public boolean hasPermissionNoExemptions(ConfluenceUser user, Permission permission, ContentEntityObject target) {
             return ConfluenceAccess.this.hasPermissionNoExemptions(user, permission, target);
+        }
+
+        @Override
+        public boolean hasPermission(ConfluenceUser user, Permission permission, ContentEntityObject target) {
+            return ConfluenceAccess.this.hasPermission(user, permission, target, true);
         }
     }
 

@@ -177,6 +177,12 @@ public class ConfluencePeopleWhoCanViewThisPageFilter extends AbstractSingleExec
             return true;
         }
 
+        ConfluenceUser requestingUser = userAccessor.getUserByName(userProfile.getUsername());
+        if (requestingUser == null || !permissionManager.hasPermission(requestingUser, Permission.VIEW, page)) {
+            log.debug("Requesting user cannot view page ID {}", pageId);
+            return true;
+        }
+
         log.debug("Found page with ID {}", pageId);
 
         JSONArray userSearchResultArray = new JSONArray();

@@ -65,9 +65,9 @@ public class SamlResponseUserKeyExtractor implements BiFunction<AtomicReference<
 
         String decodedParameter;
         try {
-            // The basic decoder rejects line breaks and characters outside the alphabet with
-            // IllegalArgumentException, which is caught below and treated as no user.
-            byte[] decodedBytes = Base64.getDecoder().decode(parameterValue);
+            // The MIME decoder skips line breaks and characters outside the alphabet; malformed
+            // input throws IllegalArgumentException, which is caught below and treated as no user.
+            byte[] decodedBytes = Base64.getMimeDecoder().decode(parameterValue);
             // Decoded with the platform default charset.
             decodedParameter = new String(decodedBytes);
         } catch (RuntimeException e) {

@@ -202,7 +202,7 @@ public class TrackerManagerBackup {
      *                                the entry will not be added
      * @return The updated Tracker object if the operation was successful, otherwise an empty optional
      */
-    private Optional<Tracker> addEntry(Integer trackerId,
+    private synchronized Optional<Tracker> addEntry(Integer trackerId,
                                        String customId,
                                        @Nonnull TrackerEntry.Level level,
                                        @Nonnull Map<String, String> attributes,

@@ -8,8 +8,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Entries are keyed by the key's hashCode alone, not by equals, so two different keys with the
- * same hash share one slot and read each other's value.
+ * Entries are slotted by the key's hashCode, so two different keys with the same hash share one
+ * slot; a lookup only returns a value that was stored under an equal key.
  */
 public class TimeBasedHashKeyedCache<K, T> {
 
@@ -27,12 +27,13 @@ public class TimeBasedHashKeyedCache<K, T> {
 	 */
 	public Optional<T> get(K keyObject) {
 		return Optional.ofNullable(hashToTargetMap.get(keyObject.hashCode()))
+				.filter(timestampAndTarget -> keyObject.equals(timestampAndTarget.getKey()))
 				.map(TimestampAndTarget::getTarget);
 	}
 
 	public void put(K keyObject, T target) {
 		// A later put with an equal hash replaces the entry and restarts its age.
-		hashToTargetMap.put(keyObject.hashCode(), new TimestampAndTarget(target));
+		hashToTargetMap.put(keyObject.hashCode(), new TimestampAndTarget(keyObject, target));
 	}
 
 	public void removeExpiredEntries() {
@@ -66,10 +67,20 @@ public class TimeBasedHashKeyedCache<K, T> {
 		 * Age starts when the wrapper is created, i.e. at put time.
 		 */
 		private final long timestamp = System.currentTimeMillis();
+		private final K key;
 		private final T target;
 
 		public TimestampAndTarget(T target) {
+			this(null, target);
+		}
+
+		public TimestampAndTarget(K key, T target) {
+			this.key = key;
 			this.target = target;
+		}
+
+		public K getKey() {
+			return key;
 		}
 
 		public boolean isExpired() {

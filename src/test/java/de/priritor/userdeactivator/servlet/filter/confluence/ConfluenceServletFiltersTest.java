@@ -99,7 +99,8 @@ class ConfluenceServletFiltersTest {
         HttpResponse<String> directory = send(request("/dopeopledirectorysearch.action?queryString=car&search=true&showOnlyPersonal=false&startIndex=0"),
                 "alice", "/browsepeople.action");
         assertEquals(302, directory.statusCode());
-        assertTrue(directory.headers().firstValue("Location").orElse("").contains("showUnlicensedUsers=true&isLicenseOptimizerRedirect=true"));
+        assertTrue(directory.headers().firstValue("Location").orElse("").contains(
+                "queryString=car&search=true&showOnlyPersonal=false&startIndex=0&showUnlicensedUsers=true&isLicenseOptimizerRedirect=true"));
 
         // From a page not on the allow-list the host's own search answers.
         assertTrue(send(request("/rest/prototype/1/search/user.json?query=car"), "alice", "/admin/users").body().startsWith("Host page GET"));
@@ -107,6 +108,12 @@ class ConfluenceServletFiltersTest {
 
     @Test
     void viewersMentionedUsersAndInviteesGetATemporaryLicence() throws Exception {
+        // alice may not view the restricted page 1002: the host answers, and no one is licensed.
+        HttpResponse<String> hidden = send(request("/rest/api/permissions/viewers?filter=car&pageId=1002"), "alice",
+                "/pages/viewpage.action?pageId=1002");
+        assertTrue(hidden.body().startsWith("Host page GET"), hidden.body());
+        assertFalse(temporarilyLicensed("carol"), "who can view a page the searcher may not see");
+
         HttpResponse<String> viewers = send(request("/rest/api/permissions/viewers?filter=car&pageId=1001"), "alice",
                 "/pages/viewpage.action?pageId=1001");
         assertEquals(302, viewers.statusCode());

@@ -145,8 +145,23 @@ class JiraServletFiltersTest {
         assertTrue(isMember("carol", AGENTS), "mention");
         assertTrue(comment.body().startsWith("Host page POST"), "the comment still reaches the host");
 
+        jira.host.data.removeMembership("carol", AGENTS);
+        jira.send("POST", "/rest/api/2/issue/SD-1/comment", "alice", "{\"body\":\"see [~carol]\"}");
+        assertTrue(isMember("carol", AGENTS), "mention, issue named by its key");
+
         jira.send("POST", "/rest/api/2/issue/DEV-1/watchers", "alice", "\"carol\"");
         assertTrue(isMember("carol", SOFTWARE_USERS), "watcher on a software project");
+    }
+
+    @Test
+    void aUserWhoMayNotAssignTheIssueLicensesNoAssignee() throws Exception {
+        // bob may browse SD but holds no Service Management seat; his own requests here are not relicensed.
+        configure(List.of("/rest/api/2/issue", "/secure"));
+        jira.send("PUT", "/rest/api/2/issue/SD-1/assignee", "bob", "{\"name\":\"carol\"}");
+        form("/secure/AssignIssue.jspa", "bob", "assignee=carol&id=20000");
+        form("/secure/MoveIssueUpdateFields.jspa", "bob", "assignee=carol&id=20000");
+        assertFalse(isMember("bob", AGENTS));
+        assertFalse(isMember("carol", AGENTS));
     }
 
     @Test

@@ -352,7 +352,7 @@ public class AutoDeactivateTask extends PluginEnabledEventListener implements Sc
         }
 
         // A missing key attribute becomes an empty key and the user is skipped.
-        final UserKey userKey = new UserKey((String) user.get("ATTR_USER_KEY").orElse(""));
+        final UserKey userKey = new UserKey(user.get("ATTR_USER_KEY").orElse(""));
         if (userKey.getStringValue().isEmpty()) {
             log.debug("Could not retrieve userkey for AtlasUser");
             return Optional.empty();

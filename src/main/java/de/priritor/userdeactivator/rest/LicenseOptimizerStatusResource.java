@@ -3,7 +3,6 @@ package de.priritor.userdeactivator.rest;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 
 import de.priritor.userdeactivator.configuration.LicenseOptimizerConfigurationService;
-import de.priritor.userdeactivator.model.LicenseOptimizerConfigurationEnhancer;
 
 import jakarta.inject.Inject;
 import jakarta.servlet.http.HttpServletRequest;
@@ -41,7 +40,7 @@ public class LicenseOptimizerStatusResource {
             // A missing "conf" key yields false without calling get(). The running configuration
             // is fetched twice, so the two reads can see different maps.
             boolean isActive = licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf") &&
-                ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).isActive();
+                licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isActive();
             // The JSON is built by string concatenation. This is only sound because isActive is a
             // boolean literal.
             return Response.ok("{\"active\": " + isActive + "}").build();

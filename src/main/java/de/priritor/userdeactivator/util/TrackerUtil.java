@@ -48,12 +48,12 @@ public class TrackerUtil {
     * Optional.get.
     */
    public void addTracker(final TrackerEntry.Level level, final AtlasUser user, final String action, final String message, final String... additionalValuesKeyValuePairs) {
-      String userKey = (String) user.get("ATTR_USER_KEY").get();
+      String userKey = user.get("ATTR_USER_KEY").get();
 
       // The capacity covers action, message, user key and user name plus one slot per extra pair.
       Map<String, String> values = prepareBaseValues(action, message, 4 + additionalValuesKeyValuePairs.length / 2);
       values.put(TrackerEntry.CommonAttribute.USER_KEY.name(), userKey);
-      values.put(TrackerEntry.CommonAttribute.USER_NAME.name(), (String) user.get("ATTR_NAME").get());
+      values.put(TrackerEntry.CommonAttribute.USER_NAME.name(), user.get("ATTR_NAME").get());
 
       addTracker(userKey, level, values, additionalValuesKeyValuePairs);
    }

@@ -65,7 +65,7 @@ public class UserUtil {
 		}
 
 		String userName = user.getName();
-		String userKey = (String) user.get("ATTR_USER_KEY").orElseThrow(() -> new IllegalStateException(USER_KEY_MISSING));
+		String userKey = user.get("ATTR_USER_KEY").orElseThrow(() -> new IllegalStateException(USER_KEY_MISSING));
 
 		if (log.isInfoEnabled()) {
 			log.info("{} user. Username: {}, user key: {}", newUserIsActiveState ? "Activating" : "Deactivating", userName, userKey);

@@ -12,7 +12,7 @@ public class UserPresentInALowerDirectoryException extends AtlasUserValidationFa
         super(
             atlasUser.getReference(),
             "ATTR_NAME",
-            (String) atlasUser.get("ATTR_NAME").orElse((String) atlasUser.get("ATTR_NEW_NAME").orElse(null)),
+            atlasUser.get("ATTR_NAME").orElse(atlasUser.get("ATTR_NEW_NAME").orElse(null)),
             "A user with the same username is present in another directory=(" + directoryId + ":" + directoriesInWhichTheUserWasFound
                 + "), further down in the directory search order. " +
                 "Due to a limitation in the Atlassian API, we cannot update the user without breaking the user mapping table. " +

@@ -106,6 +106,6 @@ public class ImmutableAtlasGroup implements AtlasGroup {
     public String getGroupName() {
         // The name comes from the attributes, not the reference, and is null when ATTR_GROUPNAME
         // is absent.
-        return (String) get("ATTR_GROUPNAME").orElse(null);
+        return get("ATTR_GROUPNAME").orElse(null);
     }
 }

@@ -69,10 +69,10 @@ public class ImmutableAtlasUserResult implements AtlasUserResult {
 			// The nested remove-in-other result is converted recursively, so the whole chain ends
 			// up immutable.
 			return new ImmutableAtlasUserResult(other.getReference(), other.isSimulated(), other.getOperation(),
-					(AtlasUser) other.getInputUser().orElse(null), (AtlasUser) other.getInitialUser().orElse(null),
-					(AtlasUser) other.getResultingUser().orElse(null), other.getErrorType(),
-					(List) other.getMessages().orElse(null), (ExceptionInfo) other.getExceptionInfo().orElse(null),
-					from((AtlasUserResult) other.getRemoveInOtherResult().orElse(null)));
+					other.getInputUser().orElse(null), other.getInitialUser().orElse(null),
+					other.getResultingUser().orElse(null), other.getErrorType(),
+					(List) other.getMessages().orElse(null), other.getExceptionInfo().orElse(null),
+					from(other.getRemoveInOtherResult().orElse(null)));
 		}
 	}
 

@@ -149,7 +149,7 @@ public class UserPropertiesUtil {
         // A missing id falls back to 20 random letters, so such users get a different id on every
         // call. Dashes and colons are removed so the id can be used inside a reconfigure
         // expression.
-        String uniqueUserId = (String) user.get("ATTR_ID").orElse(RandomStringUtils.randomAlphabetic(20));
+        String uniqueUserId = user.get("ATTR_ID").orElse(RandomStringUtils.randomAlphabetic(20));
         properties.put(RESULT_ATTRIBUTE_NAME_USER_UNIQUE_ID_FOR_RECONFIGURE_EXPRESSION,
                        uniqueUserId.replace("-", "").replace(":", ""));
         properties.put(RESULT_ATTRIBUTE_NAME_USER_KEY,

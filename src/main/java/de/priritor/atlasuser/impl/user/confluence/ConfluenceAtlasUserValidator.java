@@ -58,8 +58,8 @@ public class ConfluenceAtlasUserValidator extends UserRenamingBreaksMappingValid
             throws AtlasUserValidationFailedException {
         // The new name takes precedence over the current name, so a rename is checked against the
         // name being introduced.
-        String username = (String) atlasUser.get("ATTR_NEW_NAME")
-                .orElse((String) atlasUser.get("ATTR_NAME").orElse(null));
+        String username = atlasUser.get("ATTR_NEW_NAME")
+                .orElse(atlasUser.get("ATTR_NAME").orElse(null));
         if (username == null) {
             // no username, no problem
             return;

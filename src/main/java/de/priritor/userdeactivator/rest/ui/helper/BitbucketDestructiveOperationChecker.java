@@ -35,7 +35,7 @@ public class BitbucketDestructiveOperationChecker extends DestructiveOperationCh
 
 	@Override
 	protected boolean shouldOmitInternal(final AtlasUser atlasUser) {
-		final String userKey = (String) atlasUser.get("ATTR_USER_KEY").orElseThrow(
+		final String userKey = atlasUser.get("ATTR_USER_KEY").orElseThrow(
 				() -> new IllegalStateException("Not able to retrieve user key. User: " + atlasUser.getName()));
 		final ApplicationUser user = this.userService.getUserById(Integer.parseInt(userKey), true);
 		// Project admin is checked first; either permission is enough to omit the user.

@@ -39,7 +39,7 @@ public class ConfluenceDestructiveOperationChecker extends DestructiveOperationC
 
     @Override
     protected boolean shouldOmitInternal(final AtlasUser atlasUser) {
-        final String userKey = (String) atlasUser.get("ATTR_USER_KEY")
+        final String userKey = atlasUser.get("ATTR_USER_KEY")
                 .orElseThrow(() -> new IllegalStateException("Not able to retrieve user key. User: " + atlasUser.getName()));
 
         return isSpaceAdmin(userAccessor.getUserByKey(new UserKey(userKey)), userKey);

@@ -43,7 +43,7 @@ public class JiraDestructiveOperationChecker extends DestructiveOperationChecker
 
     @Override
     protected boolean shouldOmitInternal(final AtlasUser atlasUser) {
-        final String userKey = (String) atlasUser.get("ATTR_USER_KEY")
+        final String userKey = atlasUser.get("ATTR_USER_KEY")
                 .orElseThrow(() -> new IllegalStateException("Not able to retrieve user key. User: " + atlasUser.getName()));
         final var user = userManager.getUserByKey(userKey);
 

@@ -8,7 +8,6 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import de.priritor.userdeactivator.configuration.LicenseOptimizerConfigurationService;
-import de.priritor.userdeactivator.model.LicenseOptimizerConfigurationEnhancer;
 import de.priritor.userdeactivator.provider.ComponentProvider;
 import de.priritor.userdeactivator.servlet.filter.AbstractSingleExecutionFilter;
 import de.priritor.userdeactivator.util.GlobalObjectMapper;
@@ -82,7 +81,7 @@ public class ConfluenceAppFireScaffoldingUserListMacroFilter extends AbstractSin
 
         // The search is answered only when a "conf" configuration exists and is active. Otherwise
         // the request goes through unchanged.
-        if (licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf") && ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).isActive()) {
+        if (licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf") && licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isActive()) {
             try {
                 if (req.getParameter("autoField") == null || req.getParameter("jsonContent") == null) {
                     log.debug("autoField is null or jsonContent is null");
@@ -101,9 +100,9 @@ public class ConfluenceAppFireScaffoldingUserListMacroFilter extends AbstractSin
                 }
 
                 List<ScaffoldingAppUserEntity> usersFoundBySearch = new ArrayList<>();
-                final boolean isOptimisedUserSearchForAnyDirectoryEnabled = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).isOptimisedUserSearch();
-                final Long searchOnlyInDirectoryId = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).getSearchOnlyInDirectoryId();
-                final boolean searchOnlyInDirectory = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).searchOnlyInDirectory();
+                final boolean isOptimisedUserSearchForAnyDirectoryEnabled = licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isOptimisedUserSearch();
+                final Long searchOnlyInDirectoryId = licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").getSearchOnlyInDirectoryId();
+                final boolean searchOnlyInDirectory = licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").searchOnlyInDirectory();
                 // With only hasConfluenceAccess(true), no search runs and the response holds an
                 // empty options list. The search always starts at offset 0 and returns at most 10
                 // users.

@@ -16,7 +16,6 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
 import de.priritor.userdeactivator.configuration.LicenseOptimizerConfigurationService;
-import de.priritor.userdeactivator.model.LicenseOptimizerConfigurationEnhancer;
 import de.priritor.userdeactivator.provider.ComponentProvider;
 import de.priritor.userdeactivator.servlet.filter.AbstractSingleExecutionFilter;
 import de.priritor.userdeactivator.servlet.filter.confluence.user.ConfluenceUserJsonUtil;
@@ -89,7 +88,7 @@ public class ConfluencePageRestrictionsFilter extends AbstractSingleExecutionFil
             return true;
         }
 
-        if (licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf") && ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).isActive()) {
+        if (licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf") && licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isActive()) {
             // Requests without a query parameter, or from a blocked referrer, are left to the
             // normal endpoint.
             if (req.getParameter(QUERY_PARAM_NAME) == null || confluenceUdUtil.isBlockedReferrer(req, ConfluenceUdUtil.ALLOWED_REFERRERS)) {
@@ -120,9 +119,9 @@ public class ConfluencePageRestrictionsFilter extends AbstractSingleExecutionFil
             // Without hasConfluenceAccess(false), the result array holds groups only.
             if (confluenceUdUtil.hasConfluenceAccess(false)) {
                 final long startUserSearch = System.currentTimeMillis();
-                final boolean isOptimisedUserSearchForAnyDirectoryEnabled = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).isOptimisedUserSearch();
-                final Long searchOnlyInDirectoryId = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).getSearchOnlyInDirectoryId();
-                final boolean searchOnlyInDirectory = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).searchOnlyInDirectory();
+                final boolean isOptimisedUserSearchForAnyDirectoryEnabled = licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isOptimisedUserSearch();
+                final Long searchOnlyInDirectoryId = licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").getSearchOnlyInDirectoryId();
+                final boolean searchOnlyInDirectory = licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").searchOnlyInDirectory();
                 log.debug("Before performing user search");
                 final List<UserProfile> userProfiles = confluenceUdUtil.getUsernames(searchTerm, 0, maxResults, isOptimisedUserSearchForAnyDirectoryEnabled, searchOnlyInDirectoryId,
                     searchOnlyInDirectory)

@@ -6,7 +6,6 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
 import de.priritor.userdeactivator.configuration.LicenseOptimizerConfigurationService;
-import de.priritor.userdeactivator.model.LicenseOptimizerConfigurationEnhancer;
 import de.priritor.userdeactivator.provider.ComponentProvider;
 import de.priritor.userdeactivator.servlet.filter.AbstractSingleExecutionFilter;
 import de.priritor.userdeactivator.servlet.filter.confluence.user.ConfluenceUserJsonUtil;
@@ -100,7 +99,7 @@ public class ConfluenceShowUnlicensedUsersFilter extends AbstractSingleExecution
         // The running configuration is read again for each setting below, and the "conf" entry is
         // cast without a type check.
         if (!this.licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf")
-                || !((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).isActive()) {
+                || !this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isActive()) {
             log.debug("LO config does not contain key '{}' or is inactive", "conf");
             return true;
         }
@@ -133,13 +132,13 @@ public class ConfluenceShowUnlicensedUsersFilter extends AbstractSingleExecution
             maxResults = confluenceUdUtil.getMaxResultsValue(req, ATLASSIAN_MAX_RESULTS_PARAMETER,
                     ATLASSIAN_DEFAULT_MAX_RESULTS);
         }
-        final boolean isOptimisedUserSearchForAnyDirectoryEnabled = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration()
-                .get("conf")).isOptimisedUserSearch();
+        final boolean isOptimisedUserSearchForAnyDirectoryEnabled = this.licenseOptimizerConfigurationService.getRunningConfiguration()
+                .get("conf").isOptimisedUserSearch();
 
-        final Long searchOnlyInDirectoryId = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf"))
+        final Long searchOnlyInDirectoryId = this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")
                 .getSearchOnlyInDirectoryId();
 
-        final boolean searchOnlyInDirectory = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf"))
+        final boolean searchOnlyInDirectory = this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")
                 .searchOnlyInDirectory();
 
         /*

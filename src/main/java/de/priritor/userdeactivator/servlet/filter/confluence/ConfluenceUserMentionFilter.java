@@ -79,10 +79,8 @@ public class ConfluenceUserMentionFilter extends AbstractSingleExecutionFilter {
                 .containsKey("conf")) {
             return true;
         }
-        // The "conf" entry is assumed to be an ApplicationConfiguration; any other type would
-        // throw ClassCastException here.
         final LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration applicationConfiguration =
-                (LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) licenseOptimizerConfigurationService
+                licenseOptimizerConfigurationService
                         .getRunningConfiguration().get("conf");
         if (!applicationConfiguration.isActive()) {
             return true;

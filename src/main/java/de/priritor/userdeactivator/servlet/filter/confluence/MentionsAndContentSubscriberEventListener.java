@@ -39,7 +39,6 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
 import de.priritor.userdeactivator.configuration.LicenseOptimizerConfigurationService;
-import de.priritor.userdeactivator.model.LicenseOptimizerConfigurationEnhancer;
 import de.priritor.userdeactivator.provider.ComponentProvider;
 import de.priritor.userdeactivator.rest.ui.helper.ConfluenceGroupHelper;
 import de.priritor.userdeactivator.rest.ui.helper.LicenseOptimizerProcessor;
@@ -176,9 +175,9 @@ public class MentionsAndContentSubscriberEventListener implements InitializingBe
     private void processNewContentEvent(ContentEntityObject content) {
         // The configuration is looked up under the key "conf". Nothing happens unless that entry
         // exists and is active.
-        if (this.licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf") && ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).isActive()) {
-            List<String> optimizedUsersGroups = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).getOptimizedUsersGroups();
-            String accessGroup = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).getAccessGroup();
+        if (this.licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf") && this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isActive()) {
+            List<String> optimizedUsersGroups = this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").getOptimizedUsersGroups();
+            String accessGroup = this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").getAccessGroup();
             // Both the optimized groups and an access group must be set; an empty value means
             // incomplete configuration, and the event is only logged.
             if (!optimizedUsersGroups.isEmpty() && !accessGroup.isEmpty()) {
@@ -197,9 +196,9 @@ public class MentionsAndContentSubscriberEventListener implements InitializingBe
     private void processUpdatedContentEvent(ContentEntityObject originalEntity, ContentEntityObject newEntity) {
         // Without the previous version there is nothing to diff against, so the update is ignored.
         if (originalEntity != null) {
-            if (this.licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf") && ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).isActive()) {
-                List<String> optimizedUsersGroups = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).getOptimizedUsersGroups();
-                String accessGroup = ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).getAccessGroup();
+            if (this.licenseOptimizerConfigurationService.getRunningConfiguration().containsKey("conf") && this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isActive()) {
+                List<String> optimizedUsersGroups = this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").getOptimizedUsersGroups();
+                String accessGroup = this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").getAccessGroup();
                 // Unlike new content, a null group list is tolerated here and treated as
                 // incomplete configuration.
                 if (optimizedUsersGroups != null && !optimizedUsersGroups.isEmpty() && !accessGroup.isEmpty()) {
@@ -231,7 +230,7 @@ public class MentionsAndContentSubscriberEventListener implements InitializingBe
         // On Data Center the configured license buffer is passed to the availability check;
         // otherwise the value is 1. The check runs once per user, so licenses taken by earlier
         // users in the same loop count against later ones.
-        return this.licenseOptimizerProcessor.canAddToAccessGroup("conf", this.isDataCenter ? ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).getLicenseBuffer().intValue() : 1, ((LicenseOptimizerConfigurationEnhancer.ApplicationConfiguration) this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf")).isQueryAvailableLicensesEveryMinuteOnly());
+        return this.licenseOptimizerProcessor.canAddToAccessGroup("conf", this.isDataCenter ? this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").getLicenseBuffer().intValue() : 1, this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isQueryAvailableLicensesEveryMinuteOnly());
     }
 
     private Set<ConfluenceUser> addMentionedUsersToAccessGroupAndRepublishMentionEvent(List<String> optimizedGroups, String accessGroup, Set<String> mentionedUserNames, ContentEntityObject content) {

@@ -179,7 +179,7 @@ public class AssigneeActionHelper {
             final CancelHandle cancelHandle = new SimpleCancelHandle();
             final UserSearchResult searchResult = cp.mp.atlasUserAdapter.search(
                     SearchFilter.builder().activityState(true).build(), SortBy.name(), cancelHandle);
-            candidates = searchResult.retrievePage(0, (int) Math.min(Integer.MAX_VALUE, searchResult.size())).stream()
+            candidates = searchResult.retrievePage(0, searchResult.size()).stream()
                     .filter(Optional::isPresent)
                     .map(Optional::get)
                     .collect(Collectors.toList());

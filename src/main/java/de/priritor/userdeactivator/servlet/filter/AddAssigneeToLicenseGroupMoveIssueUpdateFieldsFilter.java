@@ -172,7 +172,7 @@ public class AddAssigneeToLicenseGroupMoveIssueUpdateFieldsFilter extends Abstra
         if (accessGroup != null && optimizedUsersGroups != null && !optimizedUsersGroups.isEmpty() && userKey != null &&
                 cp.ip.groupHelper.isUserInOneOfGroups(userKey, optimizedUsersGroups)) {
             // On Data Center the configured buffer is passed; otherwise 1.
-            if (licenseOptimizerProcessor.canAddToAccessGroup("jira-servicedesk",  (isDataCenter ? licenseBuffer : 1), queryAvailableLicensesEveryMinuteOnly)) {
+            if (licenseOptimizerProcessor.canAddToAccessGroup("jira-servicedesk",  (isDataCenter ? licenseBuffer : LicenseOptimizerProcessor.SERVER_LICENSE_BUFFER), queryAvailableLicensesEveryMinuteOnly)) {
                 // add user to the group
                 cp.ip.groupHelper.addToGroup(userKey, accessGroup);
                 // Recording activity right after the grant keeps the newly added user counted as

@@ -212,7 +212,7 @@ public class AddAssigneeToLicenseGroupRestApiFilter extends AbstractSingleExecut
             if (accessGroup != null && optimizedUsersGroups != null && !optimizedUsersGroups.isEmpty() && userKey != null &&
                     cp.ip.groupHelper.isUserInOneOfGroups(userKey, optimizedUsersGroups)) {
                 // On Data Center the configured buffer is passed; otherwise 1.
-                if (licenseOptimizerProcessor.canAddToAccessGroup("jira-servicedesk", (isDataCenter ? licenseBuffer : 1), queryAvailableLicensesEveryMinuteOnly)) {
+                if (licenseOptimizerProcessor.canAddToAccessGroup("jira-servicedesk", (isDataCenter ? licenseBuffer : LicenseOptimizerProcessor.SERVER_LICENSE_BUFFER), queryAvailableLicensesEveryMinuteOnly)) {
                     cp.ip.groupHelper.addToGroup(userKey, accessGroup);
                     assigneeActionHelper.updateUserLastActivity(userKey);
                     if (logger.isDebugEnabled()) {

@@ -219,7 +219,7 @@ public class AddMentionedUsersToLicenseGroupFilter extends AbstractSingleExecuti
                                                                 userKey, optimizedUsersGroups)
                                                         && licenseOptimizerProcessor.canAddToAccessGroup(
                                                                 "jira-servicedesk",
-                                                                isDataCenter ? licenseBuffer : 1,
+                                                                isDataCenter ? licenseBuffer : LicenseOptimizerProcessor.SERVER_LICENSE_BUFFER,
                                                                 queryAvailableLicensesEveryMinuteOnly)) {
                                                     cp.ip.groupHelper.addToGroup(
                                                             userKey,

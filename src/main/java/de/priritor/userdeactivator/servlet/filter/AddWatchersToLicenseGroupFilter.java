@@ -221,7 +221,7 @@ public class AddWatchersToLicenseGroupFilter extends AbstractSingleExecutionFilt
                             && cp.ip.groupHelper.isUserInOneOfGroups(userKey, optimizedUsersGroups)
                             && licenseOptimizerProcessor.canAddToAccessGroup(
                                     appKey,
-                                    isDataCenter ? licenseBuffer : 1,
+                                    isDataCenter ? licenseBuffer : LicenseOptimizerProcessor.SERVER_LICENSE_BUFFER,
                                     queryAvailableLicensesEveryMinuteOnly)) {
                         cp.ip.groupHelper.addToGroup(
                                 userKey,

@@ -230,7 +230,7 @@ public class MentionsAndContentSubscriberEventListener implements InitializingBe
         // On Data Center the configured license buffer is passed to the availability check;
         // otherwise the value is 1. The check runs once per user, so licenses taken by earlier
         // users in the same loop count against later ones.
-        return this.licenseOptimizerProcessor.canAddToAccessGroup("conf", this.isDataCenter ? this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").getLicenseBuffer().intValue() : 1, this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isQueryAvailableLicensesEveryMinuteOnly());
+        return this.licenseOptimizerProcessor.canAddToAccessGroup("conf", this.isDataCenter ? this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").getLicenseBuffer().intValue() : LicenseOptimizerProcessor.SERVER_LICENSE_BUFFER, this.licenseOptimizerConfigurationService.getRunningConfiguration().get("conf").isQueryAvailableLicensesEveryMinuteOnly());
     }
 
     private Set<ConfluenceUser> addMentionedUsersToAccessGroupAndRepublishMentionEvent(List<String> optimizedGroups, String accessGroup, Set<String> mentionedUserNames, ContentEntityObject content) {

@@ -241,7 +241,7 @@ public class AssigneeIssuesFilter extends AbstractSingleExecutionFilter {
             }
 
             // For JSM projects with assignee type 2, also add the project lead to the access group (if needed)
-            if (isJiraServiceManagementProject && project.getAssigneeType() == 2L) {
+            if (isJiraServiceManagementProject && project.getAssigneeType() == AssigneeActionHelper.ASSIGNEE_TYPE_PROJECT_LEAD) {
                 UserKey leadUserKey = new UserKey(project.getLeadUserKey());
                 if (accessGroup != null && optimizedUsersGroups != null && !optimizedUsersGroups.isEmpty()
                         && this.cp.ip.groupHelper.isUserInOneOfGroups(leadUserKey, optimizedUsersGroups) && this.licenseOptimizerProcessor

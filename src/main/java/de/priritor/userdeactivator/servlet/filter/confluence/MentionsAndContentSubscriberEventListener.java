@@ -254,9 +254,7 @@ public class MentionsAndContentSubscriberEventListener implements InitializingBe
                     // Group membership is changed with admin rights, not with the rights of the
                     // user who made the edit.
                     this.confluenceGroupHelper.executeActionAsAdminUser(() -> {
-                        // 300000 ms equals MENTIONS_TEMPORARY_LICENSE_DURATION, five minutes of
-                        // temporary membership.
-                        this.confluenceUdUtil.addConfluenceUserToAccessGroupTemporarily(confluenceUser, accessGroup, 300000L);
+                        this.confluenceUdUtil.addConfluenceUserToAccessGroupTemporarily(confluenceUser, accessGroup, MENTIONS_TEMPORARY_LICENSE_DURATION);
                     });
                 }
             }
@@ -411,9 +409,7 @@ public class MentionsAndContentSubscriberEventListener implements InitializingBe
             // get access, unlike mentioned users who already have view permission.
             if (!this.cp.ip.groupHelper.isUserInGroup(confluenceUser.getKey(), accessGroup) && this.cp.ip.groupHelper.isUserInOneOfGroups(confluenceUser.getKey(), optimizedUsersGroups) && this.hasFreeAvailableLicenses()) {
                 this.confluenceGroupHelper.executeActionAsAdminUser(() -> {
-                    // 900000 ms equals UPDATES_TEMPORARY_LICENSE_DURATION, fifteen minutes of
-                    // temporary membership.
-                    this.confluenceUdUtil.addConfluenceUserToAccessGroupTemporarily(confluenceUser, accessGroup, 900000L);
+                    this.confluenceUdUtil.addConfluenceUserToAccessGroupTemporarily(confluenceUser, accessGroup, UPDATES_TEMPORARY_LICENSE_DURATION);
                 });
             }
         }

@@ -53,7 +53,7 @@ public class AssigneeActionHelper {
     private static final Logger log = LoggerFactory.getLogger(AssigneeActionHelper.class);
 
     /** Project assignee type meaning "the project lead is the default assignee". */
-    private static final long ASSIGNEE_TYPE_PROJECT_LEAD = 2L;
+    public static final long ASSIGNEE_TYPE_PROJECT_LEAD = 2L;
     private static final List<String> OPTIMIZED_APP_KEYS = Arrays.asList("jira-servicedesk", "jira-software");
 
     private final ComponentProvider cp;

@@ -131,8 +131,8 @@ public class AssigneeIssuesFilter extends AbstractSingleExecutionFilter {
             }
 
             // When the project cannot be resolved because the issue id names no issue, or the user
-            // may not assign that issue, the request continues unchanged. A non-numeric id makes Long.valueOf throw NumberFormatException
-            // here.
+            // may not assign that issue, the request continues unchanged. A non-numeric id makes
+            // Long.valueOf throw NumberFormatException here.
             Project project = null;
             if (isCreateIssueModalAndContainsProjectId) {
                 project = projectManager.getProjectObj(Long.valueOf(projectId));

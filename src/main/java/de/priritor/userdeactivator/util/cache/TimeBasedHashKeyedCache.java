@@ -70,10 +70,6 @@ public class TimeBasedHashKeyedCache<K, T> {
 		private final K key;
 		private final T target;
 
-		public TimestampAndTarget(T target) {
-			this(null, target);
-		}
-
 		public TimestampAndTarget(K key, T target) {
 			this.key = key;
 			this.target = target;

@@ -126,10 +126,11 @@ public class ConfluenceUtil {
     @Nonnull
     public Optional<Group> findAnAdminGroup() {
         // try to find an admin group using the spacePermissionManager
-        if (spacePermissionManager.groupHasPermission("SYSTEMADMINISTRATOR", null, "confluence-administrators")
-                && userAccessor.getGroup("confluence-administrators") != null) {
-            // The group must also still exist; otherwise the other admin groups are searched.
-            return Optional.of(userAccessor.getGroup("confluence-administrators"));
+        // The group must also still exist; otherwise the other admin groups are searched.
+        Group administrators = spacePermissionManager.groupHasPermission("SYSTEMADMINISTRATOR", null, "confluence-administrators")
+                ? userAccessor.getGroup("confluence-administrators") : null;
+        if (administrators != null) {
+            return Optional.of(administrators);
         } else {
             Map<String, Long> adminGroups = spacePermissionManager.getGroupsForPermissionType("SYSTEMADMINISTRATOR", null);
             if (adminGroups == null || adminGroups.isEmpty()) {

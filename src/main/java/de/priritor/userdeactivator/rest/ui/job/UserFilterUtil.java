@@ -77,8 +77,8 @@ public class UserFilterUtil {
 
     /**
      * Builds the search filter from every parameter, runs the search sorted by name and caches the
-     * result under the parameters unless filtering by login. On a search failure it logs and returns null, and nothing is
-     * cached.
+     * result under the parameters unless filtering by login. On a search failure it logs and
+     * returns null, and nothing is cached.
      */
     private static UserSearchResult retrieveResult(AtlasUserAdapter atlasUserAdapter,
                                                    UserFilterParameters parameters,

@@ -52,9 +52,10 @@ public class RetrieveLoginAttemptsJob extends UserPropertyAwareAbstractJob {
         UserSearchResult searchResult = UserFilterUtil.getFilteredUsers(getComponentProvider(),
                 filterParameters, getEmbeddedCancelHandle(), resultCacheDisabled, filterTimeSinceLastActivityByLogin);
 
-        // A null search result or a failed page read returns without storing any result, unlike
-        // FindUsersJob.
+        // A null search result or a failed page read stores an empty page with total 0, as
+        // FindUsersJob does.
         if (searchResult == null) {
+            storeResult(request, new RestfulTableResultEntity<>(Collections.emptyList(), 0));
             return;
         }
 
@@ -79,6 +80,7 @@ public class RetrieveLoginAttemptsJob extends UserPropertyAwareAbstractJob {
             }
         } catch (final AtlasUserOperationFailedException e) {
             log.error("Problem with retrieving a page from the user search result. Offset: {}, limit: {}", getOffset(), getLimit(), e);
+            storeResult(request, new RestfulTableResultEntity<>(Collections.emptyList(), 0));
             return;
         }
 

@@ -70,6 +70,7 @@ public class UpdateUsersByFilterJob extends AbstractUpdateUsersJob {
         final UserSearchResult searchResult = UserFilterUtil.getFilteredUsers(cp, filterParameters, getEmbeddedCancelHandle(), resultCacheDisabled, filterTimeSinceLastActivityByLogin);
 
         if (searchResult == null) {
+            storeResult(request, new SimpleAtlasUserStatusObject());
             return;
         }
 

@@ -68,6 +68,8 @@ class UserBrowserEndpointTest {
             JsonNode attempts = finalResult(start("/failed-login-attempts", "{}"));
             assertEquals(List.of("dave"), names(attempts.get("entries")));
             assertEquals(1, attempts.get("entries").get(0).get("failedLoginAttempts").size());
+            // a directory that is gone fails the search: the job still ends with an empty page
+            assertEquals(0, finalResult(start("/failed-login-attempts", "{\"directoryId\":999}")).get("total").asInt());
 
             JsonNode update = finalResult(start("/update-by-filter?failedLoginAttempts=true", "{\"action\":\"ACTIVATE\"}"));
             assertEquals(1, update.get("updatedCount").asInt());
@@ -84,6 +86,9 @@ class UserBrowserEndpointTest {
         assertEquals(2, update.get("updatedCount").asInt());
         assertTrue(users.stream().noneMatch(u -> u.active));
         assertEquals(2, finalResult(start("/find", "{\"inGroups\":[\"filtered\"],\"activityStatus\":\"false\"}")).get("total").asInt());
+        // a directory that is gone fails the search: the job still ends, having updated no one
+        assertEquals(0, finalResult(start("/update-by-filter", "{\"action\":\"ACTIVATE\",\"inGroups\":[\"filtered\"],\"directoryId\":999}"))
+                .get("updatedCount").asInt());
     }
 
     @Test
